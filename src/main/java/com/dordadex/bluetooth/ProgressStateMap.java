@@ -1,0 +1,36 @@
+package com.dordadex.bluetooth;
+
+class ProgressStateMap {
+    static final int[] ordinalMap = new int[ProgressState.values().length];
+
+    static {
+        try {
+            ordinalMap[ProgressState.INIT.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            ordinalMap[ProgressState.OFF.ordinal()] = 2;
+        } catch (NoSuchFieldError e2) {
+        }
+        try {
+            ordinalMap[ProgressState.ERROR_CREATE_SOCKET.ordinal()] = 3;
+        } catch (NoSuchFieldError e3) {
+        }
+        try {
+            ordinalMap[ProgressState.ERROR_ACCEPT.ordinal()] = 4;
+        } catch (NoSuchFieldError e4) {
+        }
+        try {
+            ordinalMap[ProgressState.ACCEPTING.ordinal()] = 5;
+        } catch (NoSuchFieldError e5) {
+        }
+        try {
+            ordinalMap[ProgressState.CONNECTED.ordinal()] = 6;
+        } catch (NoSuchFieldError e6) {
+        }
+        try {
+            ordinalMap[ProgressState.DISCONNECTED.ordinal()] = 7;
+        } catch (NoSuchFieldError e7) {
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.dordadex.pbap;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import unnamed.ConnectionCallback;
+import unnamed.KeyPair;
+
+public class PbapResponder implements ConnectionCallback {
+
+	private String payload;
+	private boolean stopped;
+	private boolean interrupted;
+	private Handler handler;
+
+	public PbapResponder(Handler handler) {
+		this.handler = handler;
+		this.stopped = false;
+		this.interrupted = false;
+		this.payload = null;
+	}
+
+	/**
+	 * Notifies the handler and blocks until stopped or interrupted.
+	 */
+	private void awaitResponse() {
+		int[] arr =  BluetoothPbapService.getCachedState();
+		Message msg = Message.obtain(this.handler);
+		msg.what = 5003;
+		msg.sendToTarget();
+		synchronized (this) {
+			while (!stopped && !interrupted) {
+				try {
+					wait();
+					} catch (InterruptedException e) {
+		            Log.e(strings[1], strings[0]);
+		             if (arr != null) {
+		                 return;
+		             }
+				}
+			}
+		}
+	}
+
+	public final synchronized void setStopped(boolean stopped) {
+		this.stopped = stopped;
+	}
+
+	public final synchronized void setInterrupted(boolean interrupted) {
+		this.interrupted = interrupted;
+	}
+
+	@Override
+	public KeyPair readPayload(String content, boolean readAll,
+			boolean includeSpecialProps) {
+		this.awaitResponse();
+
+		if (payload != null && payload.trim().length() != 0) {
+			return new KeyPair(null, payload.getBytes());
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	public byte[] handleBytes(byte[] bytes) {
+		return null;
+	}
+	private static final String[] strings;
+
+	 static {
+		String[] items = new String[2];
+
+		String b = "";
+
+		int count = 0;
+		int start = 0;
+		int chunkLength = 38;
+
+		while (true)
+		{
+			char[] iChar = b.substring(start, start + chunkLength).toCharArray();
+
+			int pos = 0;
+			do {
+				int key;
+				switch (pos % 7)
+				{
+					case 0: key = 87; break;
+					case 1: key = 86; break;
+					case 2: key = 36; break;
+					case 3: key = 91; break;
+					case 4: key = 63; break;
+					case 5: key = 78; break;
+					default: key = 19; break;
+				}
+				iChar[pos] = (char) (key ^ 0x7f ^ iChar[pos]);
+				pos++;
+			} while (pos < iChar.length);
+
+			items[count++] = (new String(iChar)).intern();
+
+			start += chunkLength;
+			if (start >= b.length())
+			{
+				break;
+			}
+			// every further chunk is preceded by its length
+			chunkLength = b.charAt(start);
+			start++;
+		}
+
+		strings = items;
+	}
+}

@@ -1,0 +1,153 @@
+package com.dordadex.pbap;
+
+import android.content.Context;
+
+import com.dordadex.irmc.R;
+import com.dordadex.pbmain.ServiceState;
+
+import unnamed.BooleanState;
+
+public class PbapStatus extends ServiceState {
+
+    private static final String[] strings;
+    private final BooleanState enabledState2;
+
+    static {
+        // Decodes the obfuscated string table.
+        String[] decoded = new String[5];
+        int count = 0;
+        String source = "";
+        int sourceLength = ""
+                .length();
+        char chunkLength = '\u0010';
+        int offset = -1;
+        chunks: while (true) {
+            int start = offset + 1;
+            String chunk = source.substring(start, start + chunkLength);
+            int phase = -1;
+            int key = 99;
+            while (true) {
+                char[] chars = chunk.toCharArray();
+                int charCount = chars.length;
+                int pos = 0;
+                int scanning;
+                if (charCount <= 1) {
+                    scanning = 0;
+                } else {
+                    scanning = 1;
+                }
+                while (true) {
+                    if (scanning != 0) {
+                        if (charCount <= pos) {
+                            String text = new String(chars).intern();
+                            int nextCount;
+                            int nextOffset;
+                            switch (phase) {
+                                case 0:
+                                    nextCount = count + 1;
+                                    decoded[count] = text;
+                                    nextOffset = start + chunkLength;
+                                    if (nextOffset < sourceLength) {
+                                        chunkLength = source.charAt(nextOffset);
+                                        break;
+                                    }
+                                    strings = decoded;
+                                    break chunks;
+                                default:
+                                    nextCount = count + 1;
+                                    decoded[count] = text;
+                                    offset = start + chunkLength;
+                                    if (offset < sourceLength) {
+                                        chunkLength = source.charAt(offset);
+                                        count = nextCount;
+                                        continue chunks;
+                                    }
+                                    source = "";
+                                    sourceLength = "".length();
+                                    chunkLength = '\u0011';
+                                    nextOffset = -1;
+                                    break;
+                            }
+                            start = nextOffset + 1;
+                            chunk = source.substring(start, start + chunkLength);
+                            key = 119;
+                            count = nextCount;
+                            phase = 0;
+                            break;
+                        }
+                        scanning = 0;
+                        continue;
+                    }
+                    int index = pos;
+                    int savedKey = key;
+                    char[] buffer = chars;
+                    while (true) {
+                        char ch = buffer[pos];
+                        int mask;
+                        switch (index % 7) {
+                            case 0:
+                                mask = 37;
+                                break;
+                            case 1:
+                                mask = 55;
+                                break;
+                            case 2:
+                                mask = 89;
+                                break;
+                            case 3:
+                                mask = 77;
+                                break;
+                            case 4:
+                                mask = 67;
+                                break;
+                            case 5:
+                                mask = 23;
+                                break;
+                            default:
+                                mask = 40;
+                                break;
+                        }
+                        buffer[pos] = (char) (key ^ mask ^ ch);
+                        pos = index + 1;
+                        if (savedKey != 0) {
+                            key = savedKey;
+                            scanning = 1;
+                            break;
+                        }
+                        buffer = chars;
+                        key = savedKey;
+                        index = pos;
+                        pos = savedKey;
+                    }
+                }
+            }
+        }
+    }
+
+    public PbapStatus(final Context context) {
+        super(context, strings[0], strings[2], strings[4]);
+        this.enabledState2 = new BooleanState(this, PbapStatus.strings[1], context, PbapStatus.strings[3]);
+    }
+
+    @Override
+    public void reset(final Context context) {
+        super.reset(context);
+        this.enabledState2.set(Boolean.FALSE);
+    }
+
+    public void setEnabled(final boolean b) {
+        this.enabledState2.update(b);
+    }
+
+    @Override
+    public String getMessage(final Context context) {
+        if (!this.isEnabled2()) {
+            return context.getString(R.string.state_incompatible);
+        }
+        return super.getMessage(context);
+    }
+
+    public boolean isEnabled2() {
+        return this.enabledState2.get();
+    }
+}

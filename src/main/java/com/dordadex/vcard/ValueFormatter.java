@@ -1,0 +1,7 @@
+package com.dordadex.vcard;
+
+public interface ValueFormatter {
+	
+	String format(String value, int section, String field, boolean copy);
+
+}

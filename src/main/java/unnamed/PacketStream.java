@@ -1,0 +1,473 @@
+package unnamed;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class PacketStream implements PacketTransport, StreamOwner {
+    private static final String[] strings;
+    private ConnectionHandler handler;
+    private InputStream input;
+    private int maxPacketSize;
+    private final ByteQueueInputStream bodyInput;
+    private ChunkedOutputStream bodyOutput;
+    private SessionState session;
+    public boolean encrypted;
+    public boolean failed = false;
+    private boolean finished;
+    private String errorMessage;
+    public Packet readState;
+    private boolean received;
+    private boolean finalReceived;
+    private boolean isGet;
+    private boolean outputOpened;
+    private int pendingLength;
+    public Packet writeState;
+
+    public PacketStream(ConnectionHandler handler, InputStream input, int opcode, int maxPacketSize, SessionState session) throws IOException {
+        String sessionId = SessionState.getSessionId();
+        this.handler = handler;
+        this.input = input;
+        this.maxPacketSize = maxPacketSize;
+        this.finished = false;
+        this.readState = new Packet();
+        this.writeState = new Packet();
+        this.bodyInput = new ByteQueueInputStream(this);
+        this.pendingLength = 3;
+        this.session = session;
+        this.finalReceived = false;
+        this.outputOpened = false;
+        this.received = false;
+        checkOpcode:
+        {
+            if (opcode == 2 || opcode == 130) {
+                this.isGet = false;
+                if ((opcode & 128) == 0) {
+                    this.encrypted = false;
+                    if (sessionId != null) {
+                        break checkOpcode;
+                    }
+                    Registry.init(new Registry[3]);
+                }
+                this.encrypted = true;
+                this.finalReceived = true;
+                if (sessionId != null) {
+                    break checkOpcode;
+                }
+            }
+            if (opcode == 3 || opcode == 131) {
+                this.isGet = true;
+                this.encrypted = false;
+                if (opcode != 131) {
+                    break checkOpcode;
+                }
+                this.finalReceived = true;
+                if (sessionId != null) {
+                    break checkOpcode;
+                }
+            }
+            throw new IOException(strings[13]);
+        }
+        int length = (this.input.read() << 8) + this.input.read();
+        if (length > 65534) {
+            this.handler.sendResponse(206, null);
+            throw new IOException(strings[8]);
+        }
+        if (length > 3) {
+            length -= 3;
+            byte[] data = new byte[length];
+            int count = this.input.read(data);
+            while (count != data.length) {
+                count += this.input.read(data, count, data.length - count);
+                if (sessionId == null) {
+                    break;
+                }
+            }
+            byte[] body = TagCodec.decodeRecords(this.readState, data);
+            if (body != null) {
+                this.received = true;
+            }
+            if (this.session.getSequence() == -1 || this.readState.sequenceId == null) {
+                this.session.setSequence(1L);
+            } else {
+                this.session.setSequence(TagCodec.bytesToLong(this.readState.sequenceId));
+                if (sessionId == null) {
+                    this.session.setSequence(1L);
+                }
+            }
+            if (this.readState.authResponse != null && !this.handler.verifyAuth(this.readState.authResponse)) {
+                this.errorMessage = strings[4];
+                this.handler.sendResponse(193, null);
+                this.finished = true;
+                this.readState.authResponse = null;
+                return;
+            }
+            if (this.readState.authChallenge != null) {
+                this.handler.handleChallenge(this.readState);
+                this.writeState.authResponse = new byte[this.readState.authResponse.length];
+                System.arraycopy(this.readState.authResponse, 0, this.writeState.authResponse, 0, this.writeState.authResponse.length);
+                this.readState.authResponse = null;
+                this.readState.authChallenge = null;
+            }
+            if (body != null) {
+                this.bodyInput.feed(body, 1);
+            }
+            if (body == null || sessionId == null) {
+                while (!this.isGet && !this.encrypted) {
+                    flushPacket(144);
+                    if (this.bodyInput.available() > 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        while (!this.isGet && !this.encrypted && this.bodyInput.available() == 0) {
+            flushPacket(144);
+            if (this.bodyInput.available() > 0) {
+                break;
+            }
+        }
+        while (this.isGet && !this.finalReceived) {
+            flushPacket(144);
+            if (sessionId == null) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final Packet readPacket() throws IOException {
+        checkState();
+        return this.readState;
+    }
+
+    @Override
+    public final void checkState() throws IOException {
+        if (this.errorMessage != null) {
+            throw new IOException(this.errorMessage);
+        }
+        if (this.finished) {
+            throw new IOException(strings[1]);
+        }
+    }
+
+    @Override
+    public final void writePacket(Packet packet) throws IOException {
+        String sessionId = SessionState.getSessionId();
+        checkState();
+        if (packet == null) {
+            throw new IOException(strings[11]);
+        }
+        int[] ids = packet.getHeaderIds();
+        if (ids == null) {
+            return;
+        }
+        for (int i = 0; i < ids.length; i++) {
+            this.writeState.setHeader(ids[i], packet.getHeader(ids[i]));
+            if (sessionId == null) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final void setFlag(boolean flag) throws IOException {
+    }
+
+    public final boolean isReceived() {
+        return this.received;
+    }
+
+    public final synchronized boolean flushPacket(int opcode) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        long sequence = this.session.getSequence();
+        String sessionId = SessionState.getSessionId();
+        if (sequence != -1) {
+            this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+        } else {
+            this.writeState.sequenceId = null;
+            if (sessionId == null) {
+                this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+            }
+        }
+        byte[] headers = TagCodec.encodeRecords(this.writeState, true);
+        int bodyLength;
+        int pendingBody;
+        if (this.bodyOutput != null) {
+            bodyLength = this.bodyOutput.size();
+            pendingBody = bodyLength;
+        } else {
+            pendingBody = -1;
+            bodyLength = -1;
+        }
+        if (headers.length + 3 > this.maxPacketSize) {
+            int start = 0;
+            int end = 0;
+            while (end != headers.length) {
+                end = TagCodec.findRecordEnd(headers, start, this.maxPacketSize - 3);
+                if (end == -1) {
+                    this.finished = true;
+                    if (this.bodyInput != null) {
+                        this.bodyInput.close();
+                    }
+                    if (this.bodyOutput != null) {
+                        this.bodyOutput.close();
+                    }
+                    Log.e(strings[5], strings[12]);
+                    this.handler.sendResponse(208, null);
+                    throw new IOException(strings[9]);
+                }
+                byte[] part = new byte[end - start];
+                System.arraycopy(headers, start, part, 0, part.length);
+                this.handler.sendResponse(opcode, part);
+                if (sessionId == null) {
+                    break;
+                }
+                start = end;
+            }
+            if (bodyLength <= 0) {
+                return false;
+            }
+            return true;
+        } else {
+            byteArrayOutputStream.write(headers);
+            if (this.isGet && opcode == 160) {
+                this.encrypted = true;
+            }
+            if ((this.encrypted || headers.length < this.maxPacketSize - 20) && bodyLength > 0) {
+                bodyLength = bodyLength > (this.maxPacketSize - headers.length) - 6 ? (this.maxPacketSize - headers.length) - 6 : bodyLength;
+                byte[] chunk = this.bodyOutput.take(bodyLength);
+                if (this.encrypted || this.bodyOutput.isClosed()) {
+                    byteArrayOutputStream.write(73);
+                    if (sessionId == null) {
+                        byteArrayOutputStream.write(72);
+                    }
+                } else {
+                    byteArrayOutputStream.write(72);
+                }
+                int total = bodyLength + 3;
+                byteArrayOutputStream.write((byte) (total >> 8));
+                byteArrayOutputStream.write((byte) total);
+                byteArrayOutputStream.write(chunk);
+            }
+            if (this.encrypted && opcode == 160 && pendingBody <= 0) {
+                byteArrayOutputStream.write(73);
+                byteArrayOutputStream.write((byte) 0);
+                byteArrayOutputStream.write((byte) 3);
+            }
+        }
+        this.pendingLength = 3;
+        this.handler.sendResponse(opcode, byteArrayOutputStream.toByteArray());
+        if (opcode != 144) {
+            return false;
+        }
+        int response = this.input.read();
+        int length = (this.input.read() << 8) + this.input.read();
+        if (response == 2 || response == 130 || response == 3 || response == 131) {
+            if (response == 130) {
+                this.encrypted = true;
+            }
+            if (response == 131) {
+                this.finalReceived = true;
+            }
+            if (length > 65534) {
+                this.handler.sendResponse(206, null);
+                throw new IOException(strings[15]);
+            }
+            if (length > 3) {
+                byte[] data = new byte[length - 3];
+                int count = this.input.read(data);
+                while (count != data.length) {
+                    count += this.input.read(data, count, data.length - count);
+                    if (sessionId == null) {
+                        break;
+                    }
+                }
+                byte[] body = TagCodec.decodeRecords(this.readState, data);
+                if (body != null) {
+                    this.received = true;
+                }
+                if (this.session.getSequence() == -1 || this.readState.sequenceId == null) {
+                    this.session.setSequence(1L);
+                } else {
+                    this.session.setSequence(TagCodec.bytesToLong(this.readState.sequenceId));
+                    if (sessionId == null) {
+                        this.session.setSequence(1L);
+                    }
+                }
+                if (this.readState.authResponse != null) {
+                    if (!this.handler.verifyAuth(this.readState.authResponse)) {
+                        this.errorMessage = strings[0];
+                        this.handler.sendResponse(193, null);
+                        this.finished = true;
+                        this.readState.authResponse = null;
+                        return false;
+                    }
+                    this.readState.authResponse = null;
+                }
+                if (this.readState.authChallenge != null) {
+                    this.handler.handleChallenge(this.readState);
+                    this.writeState.authResponse = new byte[this.readState.authResponse.length];
+                    System.arraycopy(this.readState.authResponse, 0, this.writeState.authResponse, 0, this.writeState.authResponse.length);
+                    this.readState.authResponse = null;
+                    this.readState.authChallenge = null;
+                }
+                if (body != null) {
+                    this.bodyInput.feed(body, 1);
+                }
+            }
+            return true;
+        }
+        if (length > 3) {
+            byte[] skipped = new byte[length - 3];
+            int count = this.input.read(skipped);
+            while (count != skipped.length) {
+                count += this.input.read(skipped, count, skipped.length - count);
+                if (sessionId == null) {
+                    break;
+                }
+            }
+        }
+        if (response == 255) {
+            this.handler.sendResponse(160, null);
+            this.finished = true;
+            this.failed = true;
+            this.errorMessage = strings[3];
+            throw new IOException(strings[7]);
+        }
+        this.handler.sendResponse(192, null);
+        this.finished = true;
+        this.errorMessage = strings[2];
+        throw new IOException(strings[6]);
+    }
+
+    @Override
+    public final synchronized boolean poll(boolean force, boolean flag) throws IOException {
+        if (this.isGet) {
+            flushPacket(144);
+            return true;
+        }
+        if (this.encrypted) {
+            return false;
+        }
+        if (!force) {
+            if (this.pendingLength <= 3 && this.bodyOutput.size() <= 0) {
+                return false;
+            }
+            flushPacket(144);
+            return true;
+        }
+        flushPacket(144);
+        return true;
+    }
+
+    @Override
+    public final int getMode() {
+        String sessionId = SessionState.getSessionId();
+        long sequence = this.session.getSequence();
+        if (sequence != -1) {
+            this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+        } else {
+            this.writeState.sequenceId = null;
+            if (sessionId == null) {
+                this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+            }
+        }
+        return TagCodec.encodeRecords(this.writeState, false).length;
+    }
+
+    @Override
+    public final void flush2() throws IOException {
+    }
+
+    @Override
+    public final void flush() throws IOException {
+        checkState();
+        this.finished = true;
+    }
+
+    @Override
+    public final int getState() {
+        return (this.maxPacketSize - 6) - getMode();
+    }
+
+    @Override
+    public final OutputStream openOutput() throws IOException {
+        checkState();
+        if (this.outputOpened) {
+            throw new IOException(strings[10]);
+        }
+        if (!this.finalReceived) {
+            throw new IOException(strings[14]);
+        }
+        if (this.bodyOutput == null) {
+            this.bodyOutput = new ChunkedOutputStream(this, getState());
+        }
+        this.outputOpened = true;
+        return this.bodyOutput;
+    }
+
+    static {
+        String[] decoded = new String[16];
+        int index = 0;
+        String packed = "";
+        int packedLength = packed.length();
+        int chunkLength = 21;
+        int offset = -1;
+        int key = 82;
+        boolean secondBlock = false;
+        // Two packed blocks, each a run of length-prefixed chunks XOR-ed with a rolling key.
+        while (true) {
+            int start = offset + 1;
+            char[] chars = packed.substring(start, start + chunkLength).toCharArray();
+            int pos = 0;
+            do {
+                int mask;
+                switch (pos % 7) {
+                    case 0:
+                        mask = 34;
+                        break;
+                    case 1:
+                        mask = 42;
+                        break;
+                    case 2:
+                        mask = 16;
+                        break;
+                    case 3:
+                        mask = 36;
+                        break;
+                    case 4:
+                        mask = 125;
+                        break;
+                    case 5:
+                        mask = 112;
+                        break;
+                    default:
+                        mask = 90;
+                        break;
+                }
+                chars[pos] = (char) (key ^ mask ^ chars[pos]);
+                pos++;
+            } while (pos < chars.length);
+            decoded[index++] = new String(chars).intern();
+            offset = start + chunkLength;
+            if (offset < packedLength) {
+                chunkLength = packed.charAt(offset);
+                continue;
+            }
+            if (secondBlock) {
+                break;
+            }
+            secondBlock = true;
+            packed = "";
+            packedLength = packed.length();
+            chunkLength = 50;
+            offset = -1;
+            key = 6;
+        }
+        strings = decoded;
+    }
+}

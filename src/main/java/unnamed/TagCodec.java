@@ -1,0 +1,519 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class TagCodec {
+	public static byte[] getRecordValue(byte code, byte[] data) {
+		int index = indexOfTag(code, data), length;
+		byte[] buffer;
+		switch (index) {
+		case -1:
+			buffer = null;
+			break;
+		default:
+			if (index + 1 >= data.length || index + 2 + (data[index + 1] & 0xFF) > data.length) {
+				buffer = null;
+				break;
+			}
+			buffer = new byte[length = data[++index] & 0xFF];
+			System.arraycopy(data, index + 1, buffer, 0, length);
+		}
+		return buffer;
+	}
+	
+	public static byte[] decodeRecords(Packet p, byte[] data) throws IOException {
+		byte[] buffer = null;
+		byte[] buffer2;
+		int length;
+		int i = 0;
+		try {
+			while (i < data.length) {
+				int type = data[i] & 0xFF;
+				switch (type & 0xC0) {
+				case 0:
+				case 64:
+					i++;
+					if (i + 1 >= data.length) {
+						throw new IOException(INTERN[2]);
+					}
+					length = (data[i] & 0xFF) << 8;
+					int length2 = length + (data[i + 1] & 0xFF) - 3;
+					if (length2 < 0 || length2 > data.length - i - 2) {
+						throw new IOException(INTERN[2]);
+					}
+					buffer2 = new byte[length2];
+					System.arraycopy(data, i + 2, buffer2, 0, length2);
+					boolean nullTerminated = length2 != 0 && ((length2 > 0) ? buffer2[length2 - 1] == 0 : true);
+					switch (type) {
+					case 0x48:
+					case 0x49:
+						buffer = new byte[1 + length2];
+						buffer[0] = (byte) type;
+						System.arraycopy(data, i + 2, buffer, 1, length2);
+						break;
+						
+					case 0x4D:
+						p.blockA = new byte[length2];
+						System.arraycopy(data, i + 2, p.blockA, 0, length2);
+						break;
+					case 0x4E:
+						p.blockB = new byte[length2];
+						System.arraycopy(data, i + 2, p.blockB, 0, length2);
+						break;
+					case 0x44:
+						String str = new String(buffer2, INTERN[6]);
+						Calendar calendar = Calendar.getInstance();
+						if (str.length() == 16 && str.charAt(15) == 90) {
+							calendar.setTimeZone(TimeZone.getTimeZone(INTERN[4]));
+						}
+						calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
+						calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(4, 6)));
+						calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(6, 8)));
+						calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(9, 11)));
+						calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(11, 13)));
+						calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(13, 15)));
+						p.set(68, calendar);
+						break;
+						
+					case 0x42:
+						if (!nullTerminated) {
+							p.set(type, new String(buffer2, 0, buffer2.length, INTERN[6]));
+						} else {
+							p.set(type, new String(buffer2, 0, buffer2.length - 1, INTERN[6]));
+						}
+						break;
+						
+					default:
+						p.set(type, ((type & 0xC0) == 0x00) ? bytesToString(buffer2, true) : buffer2);
+					}
+					i += (length2 + 2);
+					continue;
+				case 128:
+					i++;
+					try {
+						p.set(type, Byte.valueOf(data[i]));
+					} catch (Exception e) {
+						;
+					}
+					i++;
+					continue;
+				case 192:
+					if (i + 5 > data.length) {
+						throw new IOException(INTERN[2]);
+					}
+					buffer2 = new byte[4];
+					System.arraycopy(data, i + 1, buffer2, 0, 4);
+					try {
+						if (type == 196) {
+							Calendar calendar = Calendar.getInstance();
+							calendar.setTime(new Date(bytesToLong(buffer2) * 1000L));
+							p.set(196, calendar);
+						} else {
+							if (type == 203) {
+								p.extra = new byte[4];
+								System.arraycopy(buffer2, 0, p.extra, 0, 4);
+							} else {
+								p.set(type, Long.valueOf(bytesToLong(buffer2)));
+							}
+						}
+					} catch (Exception e) {
+						throw new IOException(INTERN[0]);
+					}
+					i += 5;
+					continue;
+				default:
+					break;
+				}
+			}
+			return buffer;
+		} catch (IOException e) {
+			throw new IOException(INTERN[2]);
+		}
+	}
+	
+	public static byte[] encodeRecords(Packet p, boolean bool) {
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[2];
+		try {
+			if (p.extra != null && p.get(70) == null) {
+				outputStream.write((byte) 203);
+				outputStream.write(p.extra);
+			}
+			Long nativeCode = (Long) p.get(192);
+			if (nativeCode != null) {
+				outputStream.write(192);
+				byte[] bytes = encodeLong(nativeCode.longValue());
+				outputStream.write(bytes);
+				if (bool) p.set(192, null);
+			}
+			String title = (String) p.get(0x01);
+			if (title != null) {
+				outputStream.write(1);
+				byte[] bytes = stringToBytes(title);
+				int length = bytes.length + 3;
+				buffer[0] = (byte) (length >> 8 & 0xFF);
+				buffer[1] = (byte) (length & 0xFF);
+				outputStream.write(buffer);
+				outputStream.write(bytes);
+				if (bool) p.set(0x01, null);
+			}
+			String artist = (String) p.get(0x42);
+			if (artist != null) {
+				outputStream.write(66);
+				byte[] bytes = artist.getBytes(INTERN[5]);
+				int length = bytes.length + 4;
+				buffer[0] = (byte) (length >> 8 & 0xFF);
+				buffer[1] = (byte) (length & 0xFF);
+				outputStream.write(buffer);
+				outputStream.write(bytes);
+				outputStream.write(0x00);
+				if (bool) p.set(0x42, null);
+			}
+			Long nativeCode2 = (Long) p.get(195);
+			if (nativeCode2 != null) {
+				outputStream.write(-61);
+				byte[] bytes = encodeLong(nativeCode2.longValue());
+				outputStream.write(bytes);
+				if (bool) p.set(195, null);
+			}
+			Calendar date = (Calendar) p.get(0x44);
+			if (date != null) {
+				StringBuffer strBuffer = new StringBuffer();
+				int buf;
+				int year = date.get(1);
+				for (buf = year; buf < 1000; buf *= 10) {
+					strBuffer.append("");
+				}
+				strBuffer.append(year);
+				strBuffer.append((buf = date.get(2)) < 10 ? "" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(5)) < 10 ? "" + buf : String.valueOf(buf));
+				strBuffer.append("");
+				strBuffer.append((buf = date.get(11)) < 10 ? "" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(12)) < 10 ? "" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(13)) < 10 ? "" + buf : String.valueOf(buf));
+				if (date.getTimeZone().getID().equals(INTERN[1])) strBuffer.append("");
+				byte[] bytes = strBuffer.toString().getBytes(INTERN[6]);
+				int length = bytes.length + 3;
+				buffer[0] = (byte) (length >> 8 & 0xFF);
+				buffer[1] = (byte) (length & 0xFF);
+				outputStream.write(68);
+				outputStream.write(buffer);
+				outputStream.write(bytes);
+				if (bool) p.set(0x44, null);
+			}
+			Calendar calendar = (Calendar) p.get(196);
+			if (calendar != null) {
+				outputStream.write(196);
+				byte[] data = encodeLong(calendar.getTime().getTime() / 1000L);
+				outputStream.write(data);
+				if (bool) p.set(196, null);
+			}
+			String author = (String) p.get(5);
+			if (author != null) {
+				outputStream.write(5);
+				byte[] bytes = stringToBytes(author);
+				int length = bytes.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(bytes);
+				if (bool) p.set(5, null);
+			}
+			byte[] buffer0 = (byte[]) (byte[]) p.get(0x46);
+			if (buffer0 != null) {
+				outputStream.write(70);
+				int length = buffer0.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(buffer0);
+				if (bool) p.set(70, null);
+			}
+			buffer0 = (byte[]) (byte[]) p.get(0x47);
+			if (buffer0 != null) {
+				outputStream.write(71);
+				int length = buffer0.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(buffer0);
+				if (bool) p.set(71, null);
+			}
+			buffer0 = (byte[]) (byte[]) p.get(0x4A);
+			if (buffer0 != null) {
+				outputStream.write(74);
+				int length = buffer0.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(buffer0);
+				if (bool) p.set(74, null);
+			}
+			buffer0 = (byte[]) (byte[]) p.get(0x4C);
+			if (buffer0 != null) {
+				outputStream.write(76);
+				int length = buffer0.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(buffer0);
+				if (bool) p.set(76, null);
+			}
+			buffer0 = (byte[]) (byte[]) p.get(0x4F);
+			if (buffer0 != null) {
+				outputStream.write(79);
+				int length = buffer0.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(buffer0);
+				if (bool) p.set(79, null);
+			}
+			for (int i = 0; i < 16; i++) {
+				String buffer1 = (String) p.get(48 + i);
+				if (buffer1 != null) {
+					outputStream.write((byte) (48 + i));
+					byte[] bytes = stringToBytes(buffer1);
+					int length = bytes.length + 3;
+					buffer[0] = (byte) (length >> 8 & 255);
+					buffer[1] = (byte) (length & 255);
+					outputStream.write(buffer);
+					outputStream.write(bytes);
+					if (bool) p.set(48 + i, null);
+				}
+				buffer0 = (byte[]) (byte[]) p.get(112 + i);
+				if (buffer0 != null) {
+					outputStream.write((byte) (112 + i));
+					int length = buffer0.length + 3;
+					buffer[0] = (byte) (length >> 8 & 255);
+					buffer[1] = (byte) (length & 255);
+					outputStream.write(buffer);
+					outputStream.write(buffer0);
+					if (bool) p.set(112 + i, null);
+				}
+				Byte buffer2 = (Byte) p.get(176 + i);
+				if (buffer2 != null) {
+					outputStream.write((byte) (176 + i));
+					outputStream.write(buffer2.byteValue());
+					if (bool) p.set(176 + i, null);
+				}
+				Long buffer3 = (Long) p.get(240 + i);
+				if (buffer3 != null) {
+					outputStream.write((byte) (240 + i));
+					byte[] data = encodeLong(buffer3.longValue());
+					outputStream.write(data);
+					if (bool) p.set(240 + i, null);
+				}
+			}
+			if (p.blockA != null) {
+				outputStream.write(77);
+				int length = p.blockA.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(p.blockA);
+				if (bool) p.blockA = null;
+			}
+			if (p.blockB != null) {
+				outputStream.write(78);
+				int length = p.blockB.length + 3;
+				buffer[0] = (byte) (length >> 8 & 255);
+				buffer[1] = (byte) (length & 255);
+				outputStream.write(buffer);
+				outputStream.write(p.blockB);
+				if (bool) p.blockB = null;
+			}
+			byte[] buffer1 = outputStream.toByteArray();
+			try {
+				outputStream.close();
+			} catch (Exception e) {
+				;
+			}
+			return buffer1;
+		} catch (IOException e) {
+			byte[] buffer2 = outputStream.toByteArray();
+			try {
+				outputStream.close();
+			} catch (Exception e2) {
+				;
+			}
+			return buffer2;
+		}
+	}
+	
+	public static byte[] encodeLong(long l) {
+		return new byte[0];
+	}
+	
+	public static int indexOfTag(byte code, byte[] data) {
+		if (data == null) return -1;
+		int i = 0;
+		while ((i < data.length) && (data[i] != code)) {
+			if (i + 1 >= data.length) return -1;
+			i += 2 + (data[i + 1] & 0xFF);
+		}
+		if (i >= data.length) return -1;
+		return i;
+	}
+	
+	public static byte[] stringToBytes(String string) {
+		if (string == null) return null;
+		char[] chars = string.toCharArray();
+		byte[] bytes = new byte[2 + 2 * chars.length];
+		for (int i = 0; i < chars.length; i++) {
+			bytes[(2 * i)] = (byte) (chars[i] >> '\b');
+			bytes[(2 * i + 1)] = (byte) chars[i];
+		}
+		bytes[(bytes.length - 2)] = 0;
+		bytes[(bytes.length - 1)] = 0;
+		return bytes;
+	}
+	
+	public static String bytesToString(byte[] bytes, boolean bl) {
+		if ((bytes == null) || (bytes.length == 0)) return null;
+		if (bytes.length % 2 != 0) throw new IllegalArgumentException(INTERN[3]);
+		int charCount = bytes.length >> 1;
+		if (bl) charCount--;
+		char[] chars = new char[charCount];
+		for (int i = 0; i < charCount; i++) {
+			int high = bytes[(2 * i)];
+			int low = bytes[(2 * i + 1)];
+			if (high < 0) high += 256;
+			if (low < 0) low += 256;
+			if ((high == 0) && (low == 0)) {
+				return new String(chars, 0, i);
+			} else {
+				chars[i] = (char) ((high << 8) | low);
+			}
+		}
+		return new String(chars);
+	}
+	
+	public static long bytesToLong(byte[] bytes) {
+		long buffer1 = 0L;
+		long buffer2 = 0L;
+		for (int i = bytes.length - 1; i >= 0; i--) {
+			long buffer4 = bytes[i];
+			if (buffer4 < 0L) buffer4 += 256L;
+			buffer2 |= buffer4 << (int) buffer1;
+			buffer1 += 8L;
+		}
+		return buffer2;
+	}
+	
+	public static int findRecordEnd(byte[] data, int offset, int e) {
+		int position = offset;
+		int offsetSquare = -1;
+		int ended = 0;
+		while ((ended < e) && (position < data.length)) {
+			// remembers the length covered before this record
+			offsetSquare = ended;
+			switch(data[position] & 0xC0) {
+				case 64:
+				case 0:
+					if (position + 2 >= data.length) {
+						position = data.length;
+						break;
+					}
+					int recordLength = ((data[position + 1] & 0xFF) << 8) + (data[position + 2] & 0xFF);
+					if (recordLength < 3) {
+						position = data.length;
+						break;
+					}
+					position += recordLength;
+					ended += recordLength;
+					break;
+				
+				case 128:
+					position += 2;
+					ended += 2;
+					break;
+				case 192:
+					position += 5;
+					ended += 5;
+					break;
+				default:
+					break;
+			}
+		}
+		return (offsetSquare == 0) ? ((ended < e) ? data.length : -1) : offsetSquare + offset;
+	}
+	
+	public static byte[] hash(byte[] data) {
+		try {
+			MessageDigest md = MessageDigest.getInstance(INTERN[7]);
+			return md.digest(data);
+		} catch (NoSuchAlgorithmException nsae) {
+			throw new RuntimeException(nsae);
+		}
+	}
+	
+	private static final String[] INTERN;
+	
+	// Decodes the string table: length-prefixed segments, each char XOR-ed with a key and a 7-step mask
+	static {
+		final String[] decoded = new String[8];
+		int count = 0;
+		String encoded = "";
+		int encodedLength = "".length();
+		char segmentLength = '!';
+		int position = -1;
+		int key = 34;
+		boolean second = false;
+		while (true) {
+			int start = position + 1;
+			char[] chars = encoded.substring(start, start + segmentLength).toCharArray();
+			int index = 0;
+			do {
+				int mask;
+				switch (index % 7) {
+				case 0:
+					mask = 84;
+					break;
+				case 1:
+					mask = 117;
+					break;
+				case 2:
+					mask = 112;
+					break;
+				case 3:
+					mask = 94;
+					break;
+				case 4:
+					mask = 14;
+					break;
+				case 5:
+					mask = 27;
+					break;
+				default:
+					mask = 61;
+					break;
+				}
+				chars[index] = (char) (key ^ mask ^ chars[index]);
+				index++;
+			} while (index < chars.length);
+			decoded[count++] = new String(chars).intern();
+			position = start + segmentLength;
+			if (position < encodedLength) {
+				segmentLength = encoded.charAt(position);
+				continue;
+			}
+			if (second) {
+				break;
+			}
+			second = true;
+			encoded = "";
+			encodedLength = "".length();
+			segmentLength = '\t';
+			position = -1;
+			key = 106;
+		}
+		INTERN = decoded;
+	}
+}
