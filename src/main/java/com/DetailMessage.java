@@ -1,10 +1,13 @@
 package com;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 public
 final class DetailMessage
-extends Message2 {
+extends MessageNano {
   public String primary;
   public String secondary;
   public String tertiary;
@@ -24,9 +27,9 @@ extends Message2 {
   }
 
   @Override
-  public DetailMessage mergeFrom(final InputReader input)
+  public DetailMessage mergeFrom(final CodedInputByteBufferNano input)
   throws IOException {
-    final boolean check = Settings2.isCheckEnabled();
+    final boolean check = Settings2.isUninitialized();
     for (;;) {
       final int tag = input.readTag();
       switch (tag) {
@@ -64,7 +67,7 @@ extends Message2 {
         }
         default: {
           try {
-            if (FieldUtil.skipField(input, tag)) {
+            if (input.skipField(tag)) {
               break;
             }
           } catch (IOException e) {

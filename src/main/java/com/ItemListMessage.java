@@ -1,10 +1,14 @@
 package com;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 public
 final class ItemListMessage
-extends Message2 {
+extends MessageNano {
   public Settings2[] items;
 
 
@@ -21,15 +25,15 @@ extends Message2 {
   }
 
   @Override
-  public ItemListMessage mergeFrom(final InputReader input) throws IOException {
-    final boolean check = Settings2.isCheckEnabled();
+  public ItemListMessage mergeFrom(final CodedInputByteBufferNano input) throws IOException {
+    final boolean check = Settings2.isUninitialized();
     for (;;) {
       final int tag = input.readTag();
       switch (tag) {
         case 0: 
           return this;
         case 10: {
-          final int repeated = FieldUtil.countRepeated(input, 10);
+          final int repeated = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
           Settings2[] tmp = items;
           int i = tmp == null ? 0 : tmp.length;
 
@@ -52,7 +56,7 @@ extends Message2 {
           break;
         }
         default: {
-          if (FieldUtil.skipField(input, tag)) {
+          if (input.skipField(tag)) {
             break;
           }
           return this;

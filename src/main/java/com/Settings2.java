@@ -1,5 +1,10 @@
 package com;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 
 import unnamed.Tracker;
@@ -9,7 +14,7 @@ import unnamed.Tracker;
  * type, so 10 is field 1 length-delimited and 80 is field 10 varint. Field names do not follow
  * field numbers: sixteenth is field 24 (194).
  */
-public final class Settings2 extends Message2 {
+public final class Settings2 extends MessageNano {
 
   public DetailMessage first;
   public DetailMessage second;
@@ -96,13 +101,13 @@ public final class Settings2 extends Message2 {
   }
   
   /**
-   * Builds the zero-length array lazily under Guard.LOCK. The second null check stops two threads
+   * Builds the zero-length array lazily under InternalNano.LAZY_INIT_LOCK. The second null check stops two threads
    * from both assigning it, and the volatile field makes the write visible. Every call after the
    * first returns the same array.
    */
   public static Settings2[] getCachedInstances() {
     if (cachedInstances == null) {
-      synchronized (Guard.LOCK) {
+      synchronized (InternalNano.LAZY_INIT_LOCK) {
         if (cachedInstances == null) {
           cachedInstances = new Settings2[0];
         }
@@ -114,7 +119,7 @@ public final class Settings2 extends Message2 {
   
   // While the static flag is set, each handled field falls through to the next case.
   @Override
-  public Settings2 mergeFrom(InputReader input) throws IOException {
+  public Settings2 mergeFrom(CodedInputByteBufferNano input) throws IOException {
     // Captured once, so flipping the static flag during a parse does not affect this call. The
     // flag is static and shared by every instance.
     boolean uninitialized = isUninitialized();
@@ -137,7 +142,7 @@ public final class Settings2 extends Message2 {
         default: {
           boolean res = false;;
           try {
-            res = FieldUtil.parseUnknownField(input, tag);
+            res = WireFormatNano.parseUnknownField(input, tag);
           } catch (IOException err) {
             throw unwrap(err);
           }
@@ -287,7 +292,7 @@ public final class Settings2 extends Message2 {
       case 154: {
             // Counts this entry plus the entries with tag 154 directly after it, so a run of them
             // is read in one pass. Existing items are kept and the new ones are appended.
-            int arrayLength = FieldUtil.getRepeatedFieldArrayLength(input, 154);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 154);
             Item arr[];
             arr = items;
             // A null array counts as empty, which matters because the field is public.
@@ -317,7 +322,7 @@ public final class Settings2 extends Message2 {
           }
       }
       case 162: {
-            int arrayLength = FieldUtil.getRepeatedFieldArrayLength(input, 162);
+            int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 162);
             Item arr[];
             arr = extras;
             int i = (arr == null) ? 0 : extras.length;

@@ -1,0 +1,59 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Sends broadcasts to the receivers registered inside this process only. */
+public final class bu {
+    private static bu instance;
+
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<BroadcastReceiver, IntentFilter>();
+
+    private bu(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized bu a(Context context) {
+        if (instance == null)
+            instance = new bu(context.getApplicationContext());
+        return instance;
+    }
+
+    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+        receivers.put(receiver, filter);
+    }
+
+    public synchronized void a(BroadcastReceiver receiver) {
+        receivers.remove(receiver);
+    }
+
+    /** Delivers the intent on the main thread to each receiver whose filter matches it. */
+    public boolean a(final Intent intent) {
+        final List<BroadcastReceiver> matching = new ArrayList<BroadcastReceiver>();
+        synchronized (this) {
+            for (Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet())
+                if (entry.getValue().match(intent.getAction(), intent.resolveTypeIfNeeded(context.getContentResolver()),
+                        intent.getScheme(), intent.getData(), intent.getCategories(), "bu") >= 0)
+                    matching.add(entry.getKey());
+        }
+        for (final BroadcastReceiver receiver : matching)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    receiver.onReceive(context, intent);
+                }
+            });
+        return !matching.isEmpty();
+    }
+}
