@@ -5,12 +5,12 @@ import java.io.InputStream;
 
 public final class ByteQueueInputStream extends InputStream {
 
-    private Channel source;
+    private PacketStream source;
     private byte[] buffer;
     private int position;
     private boolean open;
 
-    public ByteQueueInputStream(Channel source) {
+    public ByteQueueInputStream(PacketStream source) {
         this.source = source;
         this.buffer = new byte[0];
         this.position = 0;
@@ -18,7 +18,7 @@ public final class ByteQueueInputStream extends InputStream {
     }
 
     private void ensureOpen() throws IOException {
-        this.source.checkOpen();
+        this.source.checkState();
         if (!this.open) {
             throw new IOException(strings[1]);
         }
@@ -40,14 +40,14 @@ public final class ByteQueueInputStream extends InputStream {
 
     public void close() throws IOException {
         this.open = false;
-        this.source.shutdown(true);
+        this.source.setFlag(true);
     }
 
     public synchronized int read() throws IOException {
         this.ensureOpen();
 
         while (this.buffer.length == this.position) {
-            if (!this.source.fill(true, true)) {
+            if (!this.source.poll(true, true)) {
                 return -1;
             }
         }
@@ -77,7 +77,7 @@ public final class ByteQueueInputStream extends InputStream {
                 off += available;
                 total += available;
                 len -= available;
-                if (!this.source.fill(true, true)) {
+                if (!this.source.poll(true, true)) {
                     return total == 0 ? -1 : total;
                 }
 
@@ -104,13 +104,13 @@ public final class ByteQueueInputStream extends InputStream {
         String[] table = new String[3];
 
         int count = 0;
-        int total = "".length();
+        int total = "\006H\025n&/\"-NSf61n\r\027I\001m\"0\"'Q\034{&9\035\013[\025{&)\"+OSd&3e0USg6)\"+[Sz\"3e!".length();
         int index = -1;
         char chunkLen = 14;
 
         while (true) {
             int start = index + 1;
-            char[] chars = "".substring(start, start + chunkLen).toCharArray();
+            char[] chars = "\006H\025n&/\"-NSf61n\r\027I\001m\"0\"'Q\034{&9\035\013[\025{&)\"+OSd&3e0USg6)\"+[Sz\"3e!".substring(start, start + chunkLen).toCharArray();
             int k = 0;
             do {
                 chars[k] = (char) (key(k, new int[]{87, 46, 96, 27, 80, 78, 17}) ^ 0x13 ^ chars[k]);
@@ -121,7 +121,7 @@ public final class ByteQueueInputStream extends InputStream {
             if (index >= total) {
                 break;
             }
-            chunkLen = "".charAt(index);
+            chunkLen = "\006H\025n&/\"-NSf61n\r\027I\001m\"0\"'Q\034{&9\035\013[\025{&)\"+OSd&3e0USg6)\"+[Sz\"3e!".charAt(index);
         }
         strings = table;
     }

@@ -6,12 +6,12 @@ import java.io.OutputStream;
 
 public final class ChunkedOutputStream extends OutputStream {
 
-    private Channel sink;
+    private PacketStream sink;
     private ByteArrayOutputStream buffer;
     private int threshold;
     private boolean open;
 
-    public ChunkedOutputStream(Channel sink, int threshold) {
+    public ChunkedOutputStream(PacketStream sink, int threshold) {
         this.sink = sink;
         this.buffer = new ByteArrayOutputStream();
         this.threshold = threshold;
@@ -19,7 +19,7 @@ public final class ChunkedOutputStream extends OutputStream {
     }
 
     private void ensureOpen() throws IOException {
-        this.sink.checkOpen();
+        this.sink.checkState();
         if (!this.open) {
             throw new IOException(messages[0]);
         }
@@ -60,15 +60,15 @@ public final class ChunkedOutputStream extends OutputStream {
 
     public void close() throws IOException {
         this.open = false;
-        this.sink.shutdown(false);
+        this.sink.setFlag(false);
     }
 
     public synchronized void write(int data) throws IOException {
         this.ensureOpen();
-        this.sink.prepare();
+        this.sink.flush2();
         this.buffer.write(data);
         if (this.buffer.size() == this.threshold) {
-            this.sink.fill(true, false);
+            this.sink.poll(true, false);
         }
     }
 
@@ -84,7 +84,7 @@ public final class ChunkedOutputStream extends OutputStream {
             throw new IndexOutOfBoundsException(messages[2]);
         } else {
             this.ensureOpen();
-            this.sink.prepare();
+            this.sink.flush2();
 
             // Flush a full chunk each time the buffer reaches the threshold
             while (this.buffer.size() + len >= this.threshold) {
@@ -92,7 +92,7 @@ public final class ChunkedOutputStream extends OutputStream {
                 this.buffer.write(b, off, count);
                 off += count;
                 len -= count;
-                this.sink.fill(true, false);
+                this.sink.poll(true, false);
                 if (sessionId == null) {
                     break;
                 }
@@ -112,13 +112,13 @@ public final class ChunkedOutputStream extends OutputStream {
         String[] table = new String[3];
 
         int count = 0;
-        int total = "".length();
+        int total = "X;nu\002\n^d:h`\026\023^~=:f\033\021\rr*\016U;|c\022\014^~=:k\002\022\022\035X(|v\022\n^x<:i\022\020\031c&:j\002\n^x(:w\026\020\031r".length();
         int index = -1;
         char chunkLen = 23;
 
         while (true) {
             int start = index + 1;
-            char[] chars = "".substring(start, start + chunkLen).toCharArray();
+            char[] chars = "X;nu\002\n^d:h`\026\023^~=:f\033\021\rr*\016U;|c\022\014^~=:k\002\022\022\035X(|v\022\n^x<:i\022\020\031c&:j\002\n^x(:w\026\020\031r".substring(start, start + chunkLen).toCharArray();
             int k = 0;
             do {
                 chars[k] = (char) (key(k, new int[]{5, 92, 8, 23, 101, 108, 108}) ^ 0x12 ^ chars[k]);
@@ -129,7 +129,7 @@ public final class ChunkedOutputStream extends OutputStream {
             if (index >= total) {
                 break;
             }
-            chunkLen = "".charAt(index);
+            chunkLen = "X;nu\002\n^d:h`\026\023^~=:f\033\021\rr*\016U;|c\022\014^~=:k\002\022\022\035X(|v\022\n^x<:i\022\020\031c&:j\002\n^x(:w\026\020\031r".charAt(index);
         }
         messages = table;
     }

@@ -90,13 +90,13 @@ class LengthLimitedInputStream extends SubInputStream {
         String[] table = new String[5];
 
         int count = 0;
-        int total = "".length();
+        int total = "Q9=\00515[]u:\0321p]\023k:\035!j\010\033.m-\031$=\010\030w;\031!pM\034k3\005ipD\030w8\010-p\025Q9=\00515[]u:\0321p]\023k:\035!j\010".length();
         int index = -1;
         char chunkLen = 21;
 
         while (true) {
             int start = index + 1;
-            char[] chars = "".substring(start, start + chunkLen).toCharArray();
+            char[] chars = "Q9=\00515[]u:\0321p]\023k:\035!j\010\033.m-\031$=\010\030w;\031!pM\034k3\005ipD\030w8\010-p\025Q9=\00515[]u:\0321p]\023k:\035!j\010".substring(start, start + chunkLen).toCharArray();
             int k = 0;
             do {
                 chars[k] = (char) (key(k, new int[]{111, 11, 77, 110, 87, 66, 58}) ^ 0x12 ^ chars[k]);
@@ -107,16 +107,16 @@ class LengthLimitedInputStream extends SubInputStream {
             if (index >= total) {
                 break;
             }
-            chunkLen = "".charAt(index);
+            chunkLen = "Q9=\00515[]u:\0321p]\023k:\035!j\010\033.m-\031$=\010\030w;\031!pM\034k3\005ipD\030w8\010-p\025Q9=\00515[]u:\0321p]\023k:\035!j\010".charAt(index);
         }
 
-        int total2 = "".length();
+        int total2 = "C,hMai\016HicI{g\014E:/BztXL%cCbe\034\035~!`^a \nH(k\014zfXB+eIvtT\r%jBrt\020\r".length();
         int index2 = -1;
         char chunkLen2 = 28;
 
         while (true) {
             int start2 = index2 + 1;
-            char[] chars2 = "".substring(start2, start2 + chunkLen2).toCharArray();
+            char[] chars2 = "C,hMai\016HicI{g\014E:/BztXL%cCbe\034\035~!`^a \nH(k\014zfXB+eIvtT\r%jBrt\020\r".substring(start2, start2 + chunkLen2).toCharArray();
             int k2 = 0;
             do {
                 chars2[k2] = (char) (key(k2, new int[]{111, 11, 77, 110, 87, 66, 58}) ^ 0x42 ^ chars2[k2]);
@@ -127,7 +127,7 @@ class LengthLimitedInputStream extends SubInputStream {
             if (index2 >= total2) {
                 break;
             }
-            chunkLen2 = "".charAt(index2);
+            chunkLen2 = "C,hMai\016HicI{g\014E:/BztXL%cCbe\034\035~!`^a \nH(k\014zfXB+eIvtT\r%jBrt\020\r".charAt(index2);
         }
 
         messages = table;

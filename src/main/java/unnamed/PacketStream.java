@@ -410,10 +410,26 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         return this.bodyOutput;
     }
 
+    @Override
+    public final InputStream openInputStream() throws IOException {
+        checkState();
+        return this.bodyInput;
+    }
+
+    @Override
+    public final OutputStream openOutputStream() throws IOException {
+        return openOutput();
+    }
+
+    @Override
+    public final void close() throws IOException {
+        flush();
+    }
+
     static {
         String[] decoded = new String[16];
         int index = 0;
-        String packed = "";
+        String packed = "1\r6\036JL|\031\033#\002FMfP\036#\037CGl\023?\010'\004NVa\037\026b\036NQ(\025\026&\023K\0272\031&V]Gy\005\0351\002\017Dz\037\025b\025CKm\036\014\0251\032-\004[GlP\032;V[JmP\033.\037JL|\0251\r6\036JL|\031\033#\002FMfP\036#\037CGl\004?:\007.\0132\031&V]Gy\005\0351\002\021?\010'\004NVa\037\026b\027MMz\004\035&\033\"\0353\003JQ|P\010#\025DG|P\0211V[MgP\024#\004HG\0228\035#\022JP{P\034-VAM|P\036+\002\023?\r6\006ZV(\021\0240\023NFqP\0272\023A\0278\035#\022JP{P\025#\017\017Lg\004X \023\017L}\034\024";
         int packedLength = packed.length();
         int chunkLength = 21;
         int offset = -1;
@@ -462,7 +478,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                 break;
             }
             secondBlock = true;
-            packed = "";
+            packed = "vIfN\002V4AMrG\t\005|E^s\002\017\0313\004@wP\034\023|BCd\002\017\0369\004MqP\036\0238\004\\wA\020\023(W\030jCb\002\032V\014qx6M\tV\033ax6P\036\007)A_b\030vIgW\036\005(\004Ee\002\025\031(\004J\u007fL\032\032|]Ib\033vIgW\036\005(\004\\wA\020\023(\004Ee\002\017\0313\004@wP\034\023";
             packedLength = packed.length();
             chunkLength = 50;
             offset = -1;

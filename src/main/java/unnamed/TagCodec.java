@@ -59,12 +59,12 @@ public final class TagCodec {
 						break;
 						
 					case 0x4D:
-						p.blockA = new byte[length2];
-						System.arraycopy(data, i + 2, p.blockA, 0, length2);
+						p.authChallenge = new byte[length2];
+						System.arraycopy(data, i + 2, p.authChallenge, 0, length2);
 						break;
 					case 0x4E:
-						p.blockB = new byte[length2];
-						System.arraycopy(data, i + 2, p.blockB, 0, length2);
+						p.authResponse = new byte[length2];
+						System.arraycopy(data, i + 2, p.authResponse, 0, length2);
 						break;
 					case 0x44:
 						String str = new String(buffer2, INTERN[6]);
@@ -73,7 +73,7 @@ public final class TagCodec {
 							calendar.setTimeZone(TimeZone.getTimeZone(INTERN[4]));
 						}
 						calendar.set(Calendar.YEAR, Integer.parseInt(str.substring(0, 4)));
-						calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(4, 6)));
+						calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(4, 6)) - 1);
 						calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(str.substring(6, 8)));
 						calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(9, 11)));
 						calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(11, 13)));
@@ -116,8 +116,8 @@ public final class TagCodec {
 							p.set(196, calendar);
 						} else {
 							if (type == 203) {
-								p.extra = new byte[4];
-								System.arraycopy(buffer2, 0, p.extra, 0, 4);
+								p.sequenceId = new byte[4];
+								System.arraycopy(buffer2, 0, p.sequenceId, 0, 4);
 							} else {
 								p.set(type, Long.valueOf(bytesToLong(buffer2)));
 							}
@@ -141,9 +141,9 @@ public final class TagCodec {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2];
 		try {
-			if (p.extra != null && p.get(70) == null) {
+			if (p.sequenceId != null && p.get(70) == null) {
 				outputStream.write((byte) 203);
-				outputStream.write(p.extra);
+				outputStream.write(p.sequenceId);
 			}
 			Long nativeCode = (Long) p.get(192);
 			if (nativeCode != null) {
@@ -188,16 +188,16 @@ public final class TagCodec {
 				int buf;
 				int year = date.get(1);
 				for (buf = year; buf < 1000; buf *= 10) {
-					strBuffer.append("");
+					strBuffer.append("0");
 				}
 				strBuffer.append(year);
-				strBuffer.append((buf = date.get(2)) < 10 ? "" + buf : String.valueOf(buf));
-				strBuffer.append((buf = date.get(5)) < 10 ? "" + buf : String.valueOf(buf));
-				strBuffer.append("");
-				strBuffer.append((buf = date.get(11)) < 10 ? "" + buf : String.valueOf(buf));
-				strBuffer.append((buf = date.get(12)) < 10 ? "" + buf : String.valueOf(buf));
-				strBuffer.append((buf = date.get(13)) < 10 ? "" + buf : String.valueOf(buf));
-				if (date.getTimeZone().getID().equals(INTERN[1])) strBuffer.append("");
+				strBuffer.append((buf = date.get(2) + 1) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(5)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append("T");
+				strBuffer.append((buf = date.get(11)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(12)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(13)) < 10 ? "0" + buf : String.valueOf(buf));
+				if (date.getTimeZone().getID().equals(INTERN[1])) strBuffer.append("Z");
 				byte[] bytes = strBuffer.toString().getBytes(INTERN[6]);
 				int length = bytes.length + 3;
 				buffer[0] = (byte) (length >> 8 & 0xFF);
@@ -311,23 +311,23 @@ public final class TagCodec {
 					if (bool) p.set(240 + i, null);
 				}
 			}
-			if (p.blockA != null) {
+			if (p.authChallenge != null) {
 				outputStream.write(77);
-				int length = p.blockA.length + 3;
+				int length = p.authChallenge.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(p.blockA);
-				if (bool) p.blockA = null;
+				outputStream.write(p.authChallenge);
+				if (bool) p.authChallenge = null;
 			}
-			if (p.blockB != null) {
+			if (p.authResponse != null) {
 				outputStream.write(78);
-				int length = p.blockB.length + 3;
+				int length = p.authResponse.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(p.blockB);
-				if (bool) p.blockB = null;
+				outputStream.write(p.authResponse);
+				if (bool) p.authResponse = null;
 			}
 			byte[] buffer1 = outputStream.toByteArray();
 			try {
@@ -348,7 +348,7 @@ public final class TagCodec {
 	}
 	
 	public static byte[] encodeLong(long l) {
-		return new byte[0];
+		return new byte[] { (byte) (l >> 24), (byte) (l >> 16), (byte) (l >> 8), (byte) l };
 	}
 	
 	public static int indexOfTag(byte code, byte[] data) {
@@ -460,8 +460,8 @@ public final class TagCodec {
 	static {
 		final String[] decoded = new String[8];
 		int count = 0;
-		String encoded = "";
-		int encodedLength = "".length();
+		String encoded = "08'\016\001[f\0022r\024IX{\023%r\nMUj\023w'\022^\\~\02260\020I\003#\003\021\030>23\030IK?\0226&\035\014PlV:3\020JVm\03326\035\"2*\010\014[f\0022!\\ALl\002w1\023A\\?\0379r\014MPm\005\003#\003\021";
+		int encodedLength = "08'\016\001[f\0022r\024IX{\023%r\nMUj\023w'\022^\\~\02260\020I\003#\003\021\030>23\030IK?\0226&\035\014PlV:3\020JVm\03326\035\"2*\010\014[f\0022!\\ALl\002w1\023A\\?\0379r\014MPm\005\003#\003\021".length();
 		char segmentLength = '!';
 		int position = -1;
 		int key = 34;
@@ -508,8 +508,8 @@ public final class TagCodec {
 				break;
 			}
 			second = true;
-			encoded = "";
-			encodedLength = "".length();
+			encoded = "wLU\014\\Dna.\twLU\014\\Dna.\003s[/";
+			encodedLength = "wLU\014\\Dna.\twLU\014\\Dna.\003s[/".length();
 			segmentLength = '\t';
 			position = -1;
 			key = 106;

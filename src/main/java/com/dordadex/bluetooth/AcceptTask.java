@@ -17,7 +17,7 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
         // Decodes the message table from two XOR-masked parts whose entries are separated by their lengths
         String[] decoded = new String[10];
         int count = 0;
-        String encoded = "";
+        String encoded = "b\016\006\035zl>x\017\002\021.l\034h\020\004\r)q<+\017\016\0146z)+\017\004\035+z/+\032\n\027,z?\025h\020\004\r)q<+\017\004\035+z/+\032\n\027,z?\013b\022\037\0332m.{\010\016\032\rj\037\010\0330k{m\035\002\022%{\005{\023\034\0332\025h\020\004\r)q<+\017\004\035+z/+\032\n\027,z?";
         int encodedLength = encoded.length();
         int partLength = 13;
         int key = 87;
@@ -65,7 +65,7 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
                 break;
             }
             lastPart = true;
-            encoded = "";
+            encoded = "\013mm|W\025V\017?{r@\027]\034?n|J\020]\014\n)|kxS\010l\tlc\n)|kxS\010l\tlc";
             encodedLength = encoded.length();
             partLength = 22;
             key = 52;
@@ -202,6 +202,9 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
         switch (ProgressStateMap.ordinalMap[values[0].state.ordinal()]) {
             case 1:
                 this.service.onInit();
+                if (flag != 0) {
+                    break;
+                }
             case 2:
                 this.service.onOff();
                 if (flag != 0) {

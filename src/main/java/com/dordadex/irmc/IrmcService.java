@@ -11,7 +11,7 @@ public class IrmcService extends ServiceState {
 
         String[] items = new String[3];
 
-        String b = "";
+        String b = "\036_VWr\010\t\014LEH{\0334\001_\021\001[WUH\0319\003TABc%2\014NA\021\001[WUH\0319\003TABc\03722NK";
 
         int count = 0;
         int start = 0;

@@ -41,7 +41,7 @@ public class BluetoothPbapService extends BluetoothServerService {
 
           int count = 0;
 
-          String b = "";
+          String b = "DyNV5r\032\022dNV4s\005EyNV){\030DySV4{\030A/G\0047wN\026$\025'\032\024k*LZ \020\022a-\\Z(\035\022m,FZ\0131)P\034k;\004.*A\027m0\007\027(\022\nh,O\014\004+\037\026[5M\006:\027\tj\010\022(\022\nf\"K\037\036\027&\023H`,Z\020(\032\003|mA\006$\035Ha;\\\006(P'G\027a;\007\020\004+\037\026[%A\032.\033\024t1A\032=\005\002*\037\024`\010\022(\022\nf\"K\037.\025'\032\024k*LZ+\022\023a7G\033=\026He'I\004=\033\024*\"K\000 \021\010*\020|5\035;9G\013i:\016;\"\0246%\013\003p,G\000!.\004e3{\021;\010\017g&&\025'\032\024k*LZ \020\022a-\\Z(\035\022m,FZ\031,)R\nl1\033!%L\002f3\014:%\025'\032\024k*LZ+\022\023a7G\033=\026He'I\004=\033\024*&P\000;\037HW\027i \014\014\004+\037\026[!I\027\"\033\010`\014\004+\037\026[!I\027\"\033\010`\n\032&^\020a1[\035&\020\036\027&\023H`,Z\020(\032\003|mA\006$\035Ha;\\\006(P'G\027a;\007\006\0070\r\022a.\014\004+\037\026[5M\006:\027\tj\007\027(\022\nh,O\010\027&\020\022e \\\007\020\007,\r\025m,FT/\037\017h&LNi\006\0070\r\022a.\t\026(\035\ra-LNi\005\002*\037\024`";
 
           setCachedState(null);
 
@@ -82,7 +82,7 @@ public class BluetoothPbapService extends BluetoothServerService {
                else if (!secondPart)
                {
                     // go on with the second encoded block
-                    b = "";
+                    b = "evXP#\u007f\024Sr}W6`(Bh[\\4u\010DuCA6s\017T\020WxLE\010v\022I}HG'b\022In";
                     chunkLength = 20;
                     start = 0;
                     mask = 121;
@@ -248,7 +248,7 @@ public class BluetoothPbapService extends BluetoothServerService {
     @Override
     protected BluetoothServerSocket listen(BluetoothAdapter adapter) throws IOException {
       BluetoothServerSocket s = backend.createServerSocket();
-      ServiceHolder.getPbapService().setActive(true);
+      ServiceHolder.getPbapService().setEnabled(true);
       return s;
     }
 
@@ -268,12 +268,12 @@ public class BluetoothPbapService extends BluetoothServerService {
         ServiceHolder.getPbapService().updateMessage(getString(R.string.state_connected, remoteDeviceAddr));
         ServiceHolder.getPbapService().setValue(remoteDeviceAddr);
         ServiceHolder.getPbapService().setDate(new Date());
-        ServiceHolder.getPbapService().setActive(true);
+        ServiceHolder.getPbapService().setEnabled(true);
     }
 
     @Override
     protected void handleConnection(BluetoothSocket s, BluetoothDevice remote) {
-        PbapConfig pbapConfig = PbapConfig.getInstance(this);
+        PbapConfig pbapConfig = PbapConfig.get(this);
 
        if (pbapConfig.isEnabled()) {
          try {
@@ -344,6 +344,6 @@ public class BluetoothPbapService extends BluetoothServerService {
     public void onCreate() {
         ServiceHolder.init(getApplicationContext());
         super.onCreate();
-        PbapConfig.getInstance(this);
+        PbapConfig.get(this);
     }
 }

@@ -6,8 +6,8 @@ class ContactFields {
     static {
         String[] decoded = new String[12];
         int i = 0;
-        String string = "";
-        int stringLength = "".length();
+        String string = "\026HJX\037f5\005AIZ\003\003U\016\025\t\000OW[\033f|CD\014\007LU^\033p9\022IFW\026\007\002ECW\017~(\007\017NAS\002w8";
+        int stringLength = "\026HJX\037f5\005AIZ\003\003U\016\025\t\000OW[\033f|CD\014\007LU^\033p9\022IFW\026\007\002ECW\017~(\007\017NAS\002w8".length();
         char cmd = '\f';
         int position = -1;
         int decode_key = 101;
@@ -54,8 +54,8 @@ class ContactFields {
             if (lastPart) {
                 break;
             }
-            string = "";
-            stringLength = "".length();
+            string = "H\001\010\023\005U\017\020\030^\006H\025\010\024_ \003\024NT\r\024NTV\0226y@\001\020\032N{\nS\016\016\030U%r\006E\001";
+            stringLength = "H\001\010\023\005U\017\020\030^\006H\025\010\024_ \003\024NT\r\024NTV\0226y@\001\020\032N{\nS\016\016\030U%r\006E\001".length();
             cmd = 4;
             position = -1;
             decode_key = 37;

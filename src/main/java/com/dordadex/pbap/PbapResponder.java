@@ -72,7 +72,7 @@ public class PbapResponder implements ConnectionCallback {
 	 static {
 		String[] items = new String[2];
 
-		String b = "";
+		String b = "aG/A2C\031X]>@`F\004AE>\0047P\005\\@5C`W\003Z\t+E3B\033G[?\004xk\032t";
 
 		int count = 0;
 		int start = 0;

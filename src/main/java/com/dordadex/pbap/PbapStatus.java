@@ -16,8 +16,8 @@ public class PbapStatus extends ServiceState {
         // Decodes the obfuscated string table.
         String[] decoded = new String[5];
         int count = 0;
-        String source = "";
-        int sourceLength = ""
+        String source = "51HXE\006\024'\"[GL\025)*1\n%;W^A\000\"$8_\021*5IZ\u007f\027$(:_MT+/' _\02151HXE\006\024%;W^A\000\"$8_";
+        int sourceLength = "51HXE\006\024'\"[GL\025)*1\n%;W^A\000\"$8_\021*5IZ\u007f\027$(:_MT+/' _\02151HXE\006\024%;W^A\000\"$8_"
                 .length();
         char chunkLength = '\u0010';
         int offset = -1;
@@ -62,8 +62,8 @@ public class PbapStatus extends ServiceState {
                                         count = nextCount;
                                         continue chunks;
                                     }
-                                    source = "";
-                                    sourceLength = "".length();
+                                    source = ">!]Nk\0030<.KY@\005;\r4A";
+                                    sourceLength = ">!]Nk\0030<.KY@\005;\r4A".length();
                                     chunkLength = '\u0011';
                                     nextOffset = -1;
                                     break;

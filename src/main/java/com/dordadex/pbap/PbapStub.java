@@ -3,12 +3,14 @@ package com.dordadex.pbap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 public abstract class PbapStub extends Binder implements PbapInterface {
 
 	static {
 
-		char[] v = "".toCharArray();
+		char[] v = "I77\005a(pN9>N}irH9*\005U%cZ\0214_`5dK;?".toCharArray();
 
 		int i = 0;
 		do {
@@ -29,7 +31,9 @@ public abstract class PbapStub extends Binder implements PbapInterface {
 		descriptor = new String(v).intern();
 	}
 
-	private static final String descriptor;
+	static final String descriptor;
+
+	static final int TRANSACTION_check = IBinder.FIRST_CALL_TRANSACTION;
 
 	public static PbapInterface asInterface(IBinder obj) {
 		if ((obj == null)) {
@@ -40,5 +44,23 @@ public abstract class PbapStub extends Binder implements PbapInterface {
 			return ((PbapInterface) iin);
 		}
 		return new PbapProxy(obj);
+	}
+
+	@Override
+	public IBinder asBinder() {
+		return this;
+	}
+
+	@Override
+	protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+			throws RemoteException {
+		if (code == TRANSACTION_check) {
+			data.enforceInterface(descriptor);
+			int result = check(data.readString());
+			reply.writeNoException();
+			reply.writeInt(result);
+			return true;
+		}
+		return super.onTransact(code, data, reply, flags);
 	}
 }

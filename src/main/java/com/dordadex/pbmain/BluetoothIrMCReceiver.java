@@ -14,9 +14,9 @@ public class BluetoothIrMCReceiver extends BroadcastReceiver {
 	static {
 		// decodes the packed strings; each one after the first is prefixed by its length
 		final String[] strings = new String[2];
-		final String packed = "";
+		final String packed = "zP>]<\020d5W4[6\027t5_9[:\026n5|\025`\007&CTs\nc\026-E_%zP>]<\020d5W4[6\027t5_9[:\026n5\u007f\031{\0326NDm\022z\007=OLp";
 		int start = 0;
-		int count = '0';
+		int count = 36;
 		int index = 0;
 		while (true) {
 			final char[] chars = packed.substring(start, start + count).toCharArray();

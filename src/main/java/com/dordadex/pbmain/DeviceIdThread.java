@@ -9,7 +9,7 @@ final class DeviceIdThread extends Thread {
 	private static final String settingKey;
 
 	static {
-		final char[] chars = "".toCharArray();
+		final char[] chars = "\0000n ao`>7n".toCharArray();
 		int j = 0;
 		do {
 			chars[j] = (char) ((j % 7 == 0 ? 2 : j % 7 == 1 ? 61

@@ -23,7 +23,7 @@ public class GroupsActivity extends PreferenceActivity {
     static {
         // decodes the packed strings; each one after the first is prefixed by its length
         final String[] strings = new String[2];
-        final String packed = "";
+        final String packed = "\010\024\t^x\025\"/\010ZGr\to2\024\t\\x\006+f\030F@i\006,2\010\n'\027Eqz\025 3\013Z";
         int start = 0;
         int count = '\u001e';
         int index = 0;
@@ -57,7 +57,7 @@ public class GroupsActivity extends PreferenceActivity {
     private void populate(List<GroupEntry> groups) {
         GroupLoader loader = new GroupLoader(this);
         selectedIds.clear();
-        selectedIds.addAll(loader.getSelectedIds());
+        selectedIds.addAll(loader.loadGroupIds());
     }
 
     static void saveSelectionBridge(GroupsActivity activity) {
@@ -67,12 +67,12 @@ public class GroupsActivity extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int debug = MainActivity.getStateFlag();
+        final int debug = MainActivity.getInvertedState();
         addPreferencesFromResource(R.xml.groups);
 
         PreferenceScreen screen = getPreferenceScreen();
         try {
-            List<GroupEntry> groups = GroupQuery.queryGroups(getContentResolver());
+            List<GroupEntry> groups = GroupQuery.query(getContentResolver());
             populate(groups);
 
             String currentSource = "";

@@ -36,6 +36,10 @@ import com.dordadex.irmc.BluetoothIrMCService;
 import com.dordadex.irmc.R;
 import com.dordadex.pbap.BluetoothPbapService;
 import com.dordadex.pbap.PbapStatus;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberType;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.beans.PropertyChangeListener;
 import java.util.Arrays;
@@ -69,10 +73,10 @@ public class MainActivity extends PreferenceActivity {
     static {
         String[] decoded = new String[50];
         int count = 0;
-        String data = "";
-        int dataLength = "".length();
+        String data = "/r/0Yk\0315L6:La\t-\u007f/0Lj\n8v\006+a4 Nw\004<q:%\007/|.;Jv\022\006+a4 Nw\021\005}-4Rm\017lp4 Pp\0315){$-}?'Qm\017bc>'Sm\030?z4;\020F'\031V\017\032qP#\023P\024\033pA(\030\025/|6{Zk\031(r?0F*\037>r5&Rm\037\003 |<\027/|6{Zk\031(r?0F*\002>~8{Jv\002-\u007f\037*z70\004+Dcr51Lk\002(L:&Ma\037cz53Q*\0038~7\007<a28_v\022\007.r/![v\022\004%a66\001l\027/|6{Zk\031(r?0F*\002>~8{Jv\002-\u007f\005b{/8R\007/|.;Jv\022\004<q:%\016\002|{\006wIK/|.;Jv\022\006<\u007f.2Wj\003l>{$-}?'Qm\017bc>'Sm\030?z4;\020F'\031V\017\032qP#\023P\024\033pA(\030\004\005a\026\026";
+        int dataLength = "/r/0Yk\0315L6:La\t-\u007f/0Lj\n8v\006+a4 Nw\004<q:%\007/|.;Jv\022\006+a4 Nw\021\005}-4Rm\017lp4 Pp\0315){$-}?'Qm\017bc>'Sm\030?z4;\020F'\031V\017\032qP#\023P\024\033pA(\030\025/|6{Zk\031(r?0F*\037>r5&Rm\037\003 |<\027/|6{Zk\031(r?0F*\002>~8{Jv\002-\u007f\037*z70\004+Dcr51Lk\002(L:&Ma\037cz53Q*\0038~7\007<a28_v\022\007.r/![v\022\004%a66\001l\027/|6{Zk\031(r?0F*\002>~8{Jv\002-\u007f\005b{/8R\007/|.;Jv\022\004<q:%\016\002|{\006wIK/|.;Jv\022\006<\u007f.2Wj\003l>{$-}?'Qm\017bc>'Sm\030?z4;\020F'\031V\017\032qP#\023P\024\033pA(\030\004\005a\026\026".length();
         setState(85);
-        int segmentLength = '\u0010';
+        int segmentLength = 13;
         int start = 0;
         int key = 6;
         boolean lastBlock = false;
@@ -115,8 +119,8 @@ public class MainActivity extends PreferenceActivity {
                 start = next + 1;
             } else if (!lastBlock) {
                 lastBlock = true;
-                data = "";
-                dataLength = "".length();
+                data = "c$kd\004\036u%ho[t\033<-jn\0234]w\023ey\022>@<<vc\027:Wj\023\023T>k\u007f\021(\024}#p*\023>Uw-ff\004\007p$ex\022>@\005`8e~\004\005c#so\023\r}9ih\004)ku#vg\000/\005`8e~\004\031p#i$\0054Fw-`o\031u]a!g$-\022wV\002WO\np#iz\000/]q a\020p-po\0064Fj\023wo\023-]p)\003\u007f#c\002>l\010{#io\021:Sv\004Z>II\002?l\007c>mg\000)M\004z>ii\025]#$k\0028Q`?$~\016{W|\"pk\002/G\tr po\0235Ug)\004c.ez r\"`x\0162P=<ax\0142G`%kdO\tqR\010[I.\025`R\017PY\014`$k}>+Fz:ei\030\np#iz\000/]q a\004z>ii";
+                dataLength = "c$kd\004\036u%ho[t\033<-jn\0234]w\023ey\022>@<<vc\027:Wj\023\023T>k\u007f\021(\024}#p*\023>Uw-ff\004\007p$ex\022>@\005`8e~\004\005c#so\023\r}9ih\004)ku#vg\000/\005`8e~\004\031p#i$\0054Fw-`o\031u]a!g$-\022wV\002WO\np#iz\000/]q a\020p-po\0064Fj\023wo\023-]p)\003\u007f#c\002>l\010{#io\021:Sv\004Z>II\002?l\007c>mg\000)M\004z>ii\025]#$k\0028Q`?$~\016{W|\"pk\002/G\tr po\0235Ug)\004c.ez r\"`x\0162P=<ax\0142G`%kdO\tqR\010[I.\025`R\017PY\014`$k}>+Fz:ei\030\np#iz\000/]q a\004z>ii".length();
                 segmentLength = '\u0005';
                 start = 0;
                 key = 89;
@@ -154,7 +158,7 @@ public class MainActivity extends PreferenceActivity {
         blue.setOnPreferenceClickListener(new PbapSwitchListener(this));
 
         root.findPreference(strings[2]).setOnPreferenceClickListener(
-                new OptionClickListener(this));
+                new GroupsClickListener(this));
 
         // add handler for irmc switch
         blue = root.findPreference(strings[49]);
@@ -163,10 +167,10 @@ public class MainActivity extends PreferenceActivity {
         blue.setOnPreferenceClickListener(new IrmcSwitchListener(this));
 
         root.findPreference(strings[38]).setOnPreferenceClickListener(
-                new ActionClickListener(this));
+                new UrlClickListener(this));
 
         blue = root.findPreference(strings[21]);
-        blue.setOnPreferenceClickListener(new ExtraClickListener(this));
+        blue.setOnPreferenceClickListener(new IntentClickListener(this));
 
         primaryPreference = root.findPreference(strings[12]);
         if (primaryPreference != null)
@@ -181,7 +185,7 @@ public class MainActivity extends PreferenceActivity {
         if (presence != null) {
         	presence.setSummary(presence.getEntry());
         	
-        	presence.setOnPreferenceChangeListener(new EntryChangeListener(this));
+        	presence.setOnPreferenceChangeListener(new ListSummaryChangeListener(this));
         }
 
         // prepare formatting of phone numbers
@@ -201,7 +205,7 @@ public class MainActivity extends PreferenceActivity {
 
         	setCountrySummary(country, country.getText());
        		country.setOnPreferenceChangeListener(
-       				new CountryChangeListener(
+       				new UpperCaseChangeListener(
        						this,
        						country, numberFormat));
         }
@@ -252,7 +256,7 @@ public class MainActivity extends PreferenceActivity {
         pbap.addListener(strings[29], pbapListener);
         pbap.addListener(strings[48], pbapListener);
 
-        PbapStatus irmc = ServiceHolder.getIrmcService();
+        ServiceState irmc = ServiceHolder.getIrmcService();
         irmc.addListener(strings[32], irmcListener);
 
         bu.a(this).a(receiver, new IntentFilter(strings[33]));
@@ -340,14 +344,14 @@ public class MainActivity extends PreferenceActivity {
 
     	int s = getState();
         // iterate entries and append formatted example number
-    	com.n util = com.n.a();
-    	com.r exampleNumber = util.a(
+    	PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+    	PhoneNumber exampleNumber = util.getExampleNumberForType(
     			countryIsoCode,
-				com.d.FIXED_LINE_OR_MOBILE);
+				PhoneNumberType.FIXED_LINE_OR_MOBILE);
     	if(exampleNumber != null) {
 	    	for(int i = 1; i < formatNumberValues.length; i++) {
-	    		com.c format = com.c.valueOf(formatNumberKeys[i]);
-	    		formatNumberValues[i] += "\n" + util.a(exampleNumber, format);
+	    		PhoneNumberFormat format = PhoneNumberFormat.valueOf(formatNumberKeys[i]);
+	    		formatNumberValues[i] += "\n" + util.format(exampleNumber, format);
 
 	    		if (s == 0)
 	    			break;
@@ -470,7 +474,7 @@ public class MainActivity extends PreferenceActivity {
     	pbap.removeListener(strings[32], pbapListener);
 		pbap.removeListener(strings[34], pbapListener);
 
-		PbapStatus irmc = ServiceHolder.getIrmcService();
+		ServiceState irmc = ServiceHolder.getIrmcService();
 		irmc.removeListener(strings[32], irmcListener);
 
 		bu.a(this).a(receiver);
@@ -535,11 +539,11 @@ public class MainActivity extends PreferenceActivity {
 		GroupLoader loader = new GroupLoader(this);
 
 		// recover allowed groups to a string
-		if(loader.isAllGroups())
+		if(loader.isUnavailable())
 			return (String) getText(R.string.title_all_groups);
 
 		try {
-			List<Long> selected = loader.getSelectedGroups();
+			List<Long> selected = loader.loadGroupIds();
 			List<GroupEntry> groups = GroupQuery.query(
 				getContentResolver());
 
@@ -607,7 +611,7 @@ public class MainActivity extends PreferenceActivity {
 
         if (enabled) {
             PbapStatus status = ServiceHolder.getPbapService();
-            blue.setSummary(status.getBackend(this));
+            blue.setSummary(status.getMessage(this));
 
             if (state != 0)
                 return;
@@ -620,8 +624,8 @@ public class MainActivity extends PreferenceActivity {
         Preference blue = getPreferenceScreen().findPreference(strings[14]);
 
         if(enabled) {
-            PbapStatus status = ServiceHolder.getIrmcService();
-            blue.setSummary(status.getBackend(this));
+            ServiceState status = ServiceHolder.getIrmcService();
+            blue.setSummary(status.getMessage(this));
 
             if (state == 0)
                 return;

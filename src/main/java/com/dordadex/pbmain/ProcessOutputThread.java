@@ -65,7 +65,7 @@ class ProcessOutputThread extends Thread {
 	@Override
 	public void run() {
 
-		int flag = MainActivity.getStateFlag();
+		int flag = MainActivity.getInvertedState();
 		try {
 
 			/* execute the process, and get a reader to its output */

@@ -18,7 +18,7 @@ public abstract class ServiceState extends PreferenceStore {
 	private static final String stateKey;
 
 	static {
-		char[] chars = "".toCharArray();
+		char[] chars = "u8Gokh5".toCharArray();
 		int i = 0;
 		do {
 			chars[i] = (char) ((i % 7 == 0 ? 107 : i % 7 == 1 ? 46 : i % 7 == 2 ? 71 : i % 7 == 3 ? 111 : i % 7 == 4 ? 121 : i % 7 == 5 ? 124 : 35) ^ 0x73 ^ chars[i]);
@@ -110,8 +110,8 @@ public abstract class ServiceState extends PreferenceStore {
 	 *            the message to be logged
 	 */
 	public void updateMessage(final String message) {
-		touch();
 		messageState.set(message);
+		touch();
 	}
 
 	/**

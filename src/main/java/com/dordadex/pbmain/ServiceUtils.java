@@ -14,7 +14,7 @@ public class ServiceUtils {
 	private static final String activityServiceName;
 
 	static {
-		char[] chars = "".toCharArray();
+		char[] chars = "0*!XHWF(".toCharArray();
 		int i = 0;
 		do {
 			chars[i] = (char) ((i % 7 == 0 ? 14 : i % 7 == 1 ? 22 : i % 7 == 2 ? 10 : i % 7 == 3 ? 110 : i % 7 == 4 ? 97 : i % 7 == 5 ? 97 : 109) ^ 0x5f ^ chars[i]);

@@ -8,7 +8,7 @@ class SettingsReceiver extends BroadcastReceiver {
     private static final String extraKey;
 
     static {
-        final char[] chars = "".toCharArray();
+        final char[] chars = ";Ds\022Y+43".toCharArray();
         int i2 = 0;
         do {
             chars[i2] = (char) ((i2 % 7 == 0 ? 24 : i2 % 7 == 1 ? 98 : i2 % 7 == 2 ? 95 : i2 % 7 == 3 ? 56 : i2 % 7 == 4 ? 120 : i2 % 7 == 5 ? 23 : 30) ^ 0x4f ^ chars[i2]);
@@ -27,7 +27,7 @@ class SettingsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean isEnabled = intent.getBooleanExtra(extraKey, false);
         MainActivity.setEnabled(activity, isEnabled);
-        MainActivity.updatePbapSummaryBridge(activity);
-        MainActivity.updateIrmcSummaryBridge(activity);
+        MainActivity.refreshPbapSummary(activity);
+        MainActivity.refreshIrmcSummary(activity);
     }
 }

@@ -25,9 +25,11 @@ class UpperCaseChangeListener implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(final Preference preference, Object newValue) {
         final String cc = ((String) newValue).toUpperCase(Locale.US);
-        MainActivity.setCountrySummaryBridge(activity, textPreference, cc);
+        MainActivity.applyCountrySummary(activity, textPreference, cc);
         if (listPreference != null)
-            MainActivity.setNumberFormatSummaryBridge(activity, listPreference, cc, listPreference.getValue());
-        return true;
+            MainActivity.applyNumberFormatSummary(activity, listPreference, cc, listPreference.getValue());
+        // store the upper-cased text in place of the entered one
+        textPreference.setText(cc);
+        return false;
     }
 }

@@ -16,9 +16,9 @@ class UrlClickListener implements Preference.OnPreferenceClickListener {
     static {
         // decodes the packed strings; each one after the first is prefixed by its length
         final String[] strings = new String[2];
-        final String packed = "";
+        final String packed = "{\022\0103o\0245<\026\020\"e\000}|\t\033/y\000y|\013S0hAhvI\0353l]5w\003\010\"uBi,\017\030~\u007fAw=\002\0231xO~v\036R*nCy\032r\010\0301sG~=\017\0227y@n=\007\0377uAt=05\006K";
         int start = 0;
-        int count = '(';
+        int count = 63;
         int index = 0;
         while (true) {
             final char[] chars = packed.substring(start, start + count).toCharArray();

@@ -42,7 +42,7 @@ public class ContactLoader {
 		String[] decodedStrings = new String[26];
 		int stringIndex = 0;
 		setDefaultArgs(null);
-		String encoded = "";
+		String encoded = "Q[\007 QN!W[\023t\022P:FH\t \\T#O\014GS\003p^@6|T\021mW\026Q[\007 QN!W[\023t\022P:FH\t \\T#O\010NS\035eFX?F\n@U\036tSB;|S\024(UT\024.SO+QU\031d\034B:QI\037r\034H;FW_g@N:Se\035e_C*QI\030iB\004\006IM?\007PN\021r@D+\014GS\003p^@6|T\021mW";
 		int segmentLength = 22;
 		int offset = -1;
 		int codeToggle = 73;
@@ -84,7 +84,7 @@ public class ContactLoader {
 			if (offset < encoded.length()) {
 				segmentLength = encoded.charAt(offset);
 			} else if (!secondBlock) {
-				encoded = "";
+				encoded = "`u>Tsb\033\\s4\017#[\036d2e\016w{a\000[OO+\010ns=Efx\037f\017mupRsvO`u>Tsb\033p\005#[\036d2\023mupRsvO`u>Tsb\033#|?R2\006ou?Kgq\020k{#\u007fbi\000m\u007f\017Ngl\rfh\r@u>Tsb\033Ou1Dws\n&ipi\\!G&iy\027uy1Rv^\000mv)\u007feh\033kE>U\u007fc\nqi\013uy1Rv^\010qu%P\003\\s4\r@u>Tsb\033Ou1Dws\022k{#\u007fbi\000m\u007f\017Ngl\rfhm\021\nns=Efx\037f'o\003\\s4";
 				segmentLength = 10;
 				offset = -1;
 				codeToggle = 105;
@@ -146,11 +146,11 @@ public class ContactLoader {
 		for (; stage < token; stage++) {
 			String stageLabel = inputArgs[stage];
 			if (rendered.length() > 0) {
-				rendered.append("");
+				rendered.append(",");
 			}
-			rendered.append("");
+			rendered.append("'");
 			rendered.append(stageLabel);
-			rendered.append("");
+			rendered.append("'");
 			if (localArgs != null) {
 				break;
 			}

@@ -22,7 +22,7 @@ public class VCardWriter {
         // Decodes the packed message table: two blocks of length-prefixed segments
         String[] resultDisplay = new String[5];
         int recordIndex = 0;
-        String dataLogs = "";
+        String dataLogs = "BFP$!`Z\rY@>qzH\rPT#mjX\027\026";
         int blendValue = 23;
         int windowOffset = -1;
         int encodedBuffer = 42;
@@ -64,7 +64,7 @@ public class VCardWriter {
             if (windowOffset < dataLogs.length()) {
                 blendValue = dataLogs.charAt(windowOffset);
             } else if (!secondBlock) {
-                dataLogs = "";
+                dataLogs = "0\036?S\016\0050\036?S\016\002KW\0161/7U\017D1'42D\016^w";
                 blendValue = 5;
                 windowOffset = -1;
                 encodedBuffer = 65;

@@ -1,0 +1,21 @@
+package com.dordadex.pbap;
+
+import android.provider.CallLog;
+
+/** Serves the call history alone, where the contacts can't be read. */
+class CallLogPbapBackend extends PbapBackend {
+
+    CallLogPbapBackend(BluetoothPbapService service) {
+        super(service);
+    }
+
+    @Override
+    boolean isAvailable() {
+        return count() >= 0;
+    }
+
+    @Override
+    int count() {
+        return count(CallLog.Calls.CONTENT_URI);
+    }
+}

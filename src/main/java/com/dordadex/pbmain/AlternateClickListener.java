@@ -1,0 +1,26 @@
+package com.dordadex.pbmain;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.provider.Settings;
+
+/**
+ * Receives click notifications from the alternate entry, shown once the transliteration plugin is
+ * installed, and opens the plugin's app details in the system settings.
+ *
+ */
+class AlternateClickListener implements Preference.OnPreferenceClickListener {
+    final MainActivity activity;
+
+    AlternateClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference p) {
+        activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + PrimaryClickListener.PLUGIN_PACKAGE)));
+        return true;
+    }
+}

@@ -1,0 +1,208 @@
+package com.dordadex.irmc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.ConnectionCallback;
+import unnamed.ConnectionHandler;
+import unnamed.KeyPair;
+import unnamed.Packet;
+import unnamed.StreamOwner;
+import unnamed.TagCodec;
+
+/** An IrMC client talking to ConnectionHandler and IrmcCommandHandler over a byte stream. */
+@RunWith(RobolectricTestRunner.class)
+public class IrmcObexTest {
+    private static final byte[] IRMC = "IRMC-SYNC".getBytes();
+
+    /** Sends its requests in turn, and a final GET whenever the server answered CONTINUE. */
+    private static final class Client extends InputStream implements StreamOwner {
+        final ArrayDeque<byte[]> script = new ArrayDeque<>();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] current = new byte[0];
+        int pos;
+
+        @Override
+        public int read() {
+            if (pos == current.length) {
+                List<byte[]> answers = responses();
+                boolean more = !answers.isEmpty() && (answers.get(answers.size() - 1)[0] & 0xFF) == 0x90;
+                current = more ? new byte[] {(byte) 0x83, 0, 3} : script.poll();
+                pos = 0;
+                if (current == null) {
+                    current = new byte[0];
+                    return -1;
+                }
+            }
+            return current[pos++] & 0xFF;
+        }
+
+        List<byte[]> responses() {
+            byte[] all = out.toByteArray();
+            List<byte[]> list = new ArrayList<>();
+            for (int i = 0; i + 3 <= all.length; ) {
+                int length = ((all[i + 1] & 0xFF) << 8) | (all[i + 2] & 0xFF);
+                list.add(Arrays.copyOfRange(all, i, i + length));
+                i += length;
+            }
+            return list;
+        }
+
+        public InputStream openInputStream() { return this; }
+
+        public OutputStream openOutputStream() { return out; }
+
+        public void close() { }
+    }
+
+    private static byte[] request(int opcode, byte[] prefix, Packet headers) {
+        byte[] h = TagCodec.encodeRecords(headers, false);
+        int length = 3 + prefix.length + h.length;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(opcode);
+        b.write(length >> 8);
+        b.write(length);
+        b.write(prefix, 0, prefix.length);
+        b.write(h, 0, h.length);
+        return b.toByteArray();
+    }
+
+    private static byte[] connect(int maxPacket, byte[] target) {
+        Packet p = new Packet();
+        p.set(0x46, target);
+        return request(0x80, new byte[] {0x10, 0, (byte) (maxPacket >> 8), (byte) maxPacket}, p);
+    }
+
+    private static byte[] get(String name) {
+        Packet p = new Packet();
+        p.sequenceId = new byte[] {0, 0, 0, 1};
+        p.set(1, name);
+        return request(0x83, new byte[0], p);
+    }
+
+    private static List<byte[]> talk(ConnectionCallback callback, byte[]... requests) throws IOException {
+        Client client = new Client();
+        client.script.addAll(Arrays.asList(requests));
+        IrmcCommandHandler irmc = new IrmcCommandHandler(new Handler(Looper.getMainLooper()),
+                RuntimeEnvironment.getApplication());
+        new ConnectionHandler(client, irmc, callback).run();
+        return client.responses();
+    }
+
+    private static Packet headers(byte[] response, int offset) throws IOException {
+        Packet p = new Packet();
+        TagCodec.decodeRecords(p, Arrays.copyOfRange(response, offset, response.length));
+        return p;
+    }
+
+    private static String body(List<byte[]> responses, int from) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (byte[] r : responses.subList(from, responses.size())) {
+            byte[] b = TagCodec.decodeRecords(new Packet(), Arrays.copyOfRange(r, 3, r.length));
+            if (b != null) text.append(new String(b, 1, b.length - 1));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void clientConnectsReadsDeviceInformationAndDisconnects() throws IOException {
+        byte[] disconnect = {(byte) 0x81, 0, 3};
+        List<byte[]> r = talk(null, connect(0x2000, IRMC), get("telecom/devinfo.txt"),
+                get("telecom/unknown.txt"), disconnect, get("telecom/devinfo.txt"));
+
+        assertEquals(4, r.size()); // nothing read after DISCONNECT
+        assertEquals(0xA0, r.get(0)[0] & 0xFF);
+        assertEquals(0x10, r.get(0)[3]);
+        assertEquals(0x2000, ((r.get(0)[5] & 0xFF) << 8) | (r.get(0)[6] & 0xFF));
+        Packet connected = headers(r.get(0), 7);
+        assertArrayEquals(IRMC, (byte[]) connected.get(0x4A));
+        assertArrayEquals(new byte[] {0, 0, 0, 1}, connected.sequenceId);
+
+        assertEquals(0xA0, r.get(1)[0] & 0xFF);
+        String text = body(r.subList(1, 2), 0);
+        assertTrue(text, text.contains("MANU:" + Build.MANUFACTURER + "\r\n"));
+        assertTrue(text, text.contains("MOD:" + Build.MODEL + "\r\n"));
+        assertEquals(0xC0, r.get(2)[0] & 0xFF);
+        assertEquals(0xA0, r.get(3)[0] & 0xFF);
+    }
+
+    @Test
+    public void connectWithoutIrmcTargetIsNotAcceptable() throws IOException {
+        assertEquals(0xC6, talk(null, connect(0x2000, "IRMC-SYNX".getBytes())).get(0)[0] & 0xFF);
+        assertEquals(0xC6, talk(null, connect(0x2000, "IRMC".getBytes())).get(0)[0] & 0xFF);
+        byte[] bare = {(byte) 0x80, 0, 7, 0x10, 0, 0x20, 0};
+        assertEquals(0xC6, talk(null, bare).get(0)[0] & 0xFF);
+    }
+
+    @Test
+    public void smallPacketsCarryTheBodyInContinueParts() throws IOException {
+        String whole = body(talk(null, connect(0x2000, IRMC), get("telecom/devinfo.txt")), 1);
+        List<byte[]> r = talk(null, connect(40, IRMC), get("telecom/devinfo.txt"));
+
+        assertTrue(r.size() > 3);
+        for (int i = 1; i < r.size(); i++) {
+            assertTrue(r.get(i).length <= 40);
+            assertEquals(i < r.size() - 1 ? 0x90 : 0xA0, r.get(i)[0] & 0xFF);
+        }
+        assertEquals(whole, body(r, 1));
+    }
+
+    @Test
+    public void requestsWithoutHandlerAnswerNotImplemented() throws IOException {
+        Packet name = new Packet();
+        name.set(1, "telecom");
+        byte[] setPath = request(0x85, new byte[] {2, 0}, name);
+        Packet put = new Packet();
+        put.set(1, "telecom/pb.vcf");
+        byte[] putFinal = request(0x82, new byte[] {0x49, 0, 4, 'x'}, put);
+        List<byte[]> r = talk(null, connect(0x2000, IRMC), setPath, putFinal, new byte[] {(byte) 0x86, 0, 4, 0});
+
+        assertEquals(4, r.size());
+        for (int i = 1; i < 4; i++) assertEquals(0xD1, r.get(i)[0] & 0xFF);
+    }
+
+    @Test
+    public void challengeIsAnsweredWithDigestOfNonceAndPassword() throws Exception {
+        byte[] nonce = "0123456789abcdef".getBytes();
+        byte[] challenge = new byte[18];
+        challenge[1] = 16;
+        System.arraycopy(nonce, 0, challenge, 2, 16);
+        Packet p = new Packet();
+        p.set(0x46, IRMC);
+        p.authChallenge = challenge;
+        byte[] request = request(0x80, new byte[] {0x10, 0, 0x20, 0}, p);
+        ConnectionCallback callback = new ConnectionCallback() {
+            public KeyPair readPayload(String description, boolean userIdRequired, boolean fullAccess) {
+                return new KeyPair("car", "1234".getBytes());
+            }
+
+            public byte[] handleBytes(byte[] userName) { return null; }
+        };
+
+        byte[] answer = headers(talk(callback, request).get(0), 7).authResponse;
+        byte[] digest = MessageDigest.getInstance("MD5").digest("0123456789abcdef:1234".getBytes());
+        assertArrayEquals(digest, TagCodec.getRecordValue((byte) 0, answer));
+        assertArrayEquals(nonce, TagCodec.getRecordValue((byte) 2, answer));
+        assertArrayEquals("car".getBytes(), TagCodec.getRecordValue((byte) 1, answer));
+    }
+}
