@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,8 +35,8 @@ import java.io.Reader;
  * the app's manifest and resources, registers the stand-ins of stubs/, turns Bluetooth on, launches
  * the main screen as Android would and prints what it shows.
  *
- * mvn -q test-compile exec:java [-Dcontacts=FILE]   (FILE: lines "given;family;number...", default
- * stubs/contacts.txt)
+ * mvn -q test-compile exec:java [-Dcontacts=FILE] [-Dcountry=CC]   (FILE: lines
+ * "given;family;number...", default stubs/contacts.txt; CC: the SIM's country, default de)
  */
 public class Launcher {
     public static void main(String[] args) {
@@ -60,6 +61,7 @@ public class Launcher {
                     Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.READ_CONTACTS,
                     Manifest.permission.READ_CALL_LOG);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(System.getProperty("country", "de"));
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

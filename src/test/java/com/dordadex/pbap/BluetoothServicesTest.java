@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -97,8 +98,11 @@ public class BluetoothServicesTest {
     private void connect(BluetoothServerService service, ServiceState state) throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Car Kit");
-        shadowOf(serverSocket(service)).deviceConnected(device);
+        BluetoothSocket socket = shadowOf(serverSocket(service)).deviceConnected(device);
+        // an OBEX CONNECT, unanswered while the licence is refused
+        shadowOf(socket).getInputStreamFeeder().write(new byte[] {(byte) 0x80, 0, 7, 0x10, 0, 0x10, 0});
         String disconnected = idleUntil(app.getString(R.string.state_disconnected));
+        assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
         assertTrue(messages.toString(), messages.contains(app.getString(R.string.state_connected, "Car Kit")));
         assertEquals("Car Kit", state.getValue());
         assertTrue(disconnected.contains("Car Kit"));
