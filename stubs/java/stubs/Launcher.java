@@ -1,3 +1,5 @@
+// Stand-in for the Android host (start outside the tests): boots Robolectric, registers the
+// stand-ins of stubs/, launches the main screen and prints it. Test class path only.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
