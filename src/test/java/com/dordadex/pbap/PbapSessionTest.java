@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.ContactsProviderStub;
+import stubs.TransliterationPluginStub;
 import unnamed.ConnectionHandler;
 import unnamed.Packet;
 import unnamed.SessionState;
@@ -271,6 +273,30 @@ public class PbapSessionTest {
         String cards = body(pbap(get("telecom/pb.vcf", "x-bt/phonebook")), 1);
         assertEquals(3, cards.split("BEGIN:VCARD").length - 1);
         assertTrue(cards, cards.contains("N:Berg;Anna;;;\r\nFN:Berg, Anna\r\n"));
+    }
+
+    @Test
+    public void pluginWritesNamesInLatinLetters() throws IOException {
+        TransliterationPluginStub.install(RuntimeEnvironment.getApplication());
+        ContactsProviderStub.addContact("Иван", "Петров");
+        // the session runs off the main thread, as on the accept thread, while the plugin connects
+        List<List<byte[]>> r = new ArrayList<>();
+        PbapSessionHandler first = session(), second = session();
+        Thread session = new Thread(() -> {
+            try {
+                r.add(talk(first, new Client(), connect(0x2000, PBAP), get("telecom/pb", "x-bt/vcard-listing")));
+                r.add(talk(second, new Client(), connect(0x2000, PBAP), get("telecom/pb.vcf", "x-bt/phonebook")));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        session.start();
+        while (session.isAlive())
+            shadowOf(Looper.getMainLooper()).idle();
+        String listing = body(r.get(0), 1);
+        assertTrue(listing, listing.contains("name=\"Ivan Petrov\"/>") && listing.contains("name=\"Jurgen Oster\"/>"));
+        String cards = body(r.get(1), 1);
+        assertTrue(cards, cards.contains("N:Petrov;Ivan;;;\r\nFN:Ivan Petrov\r\n"));
     }
 
     @Test
