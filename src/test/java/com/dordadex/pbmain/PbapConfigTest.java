@@ -2,6 +2,7 @@ package com.dordadex.pbmain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +69,12 @@ public class PbapConfigTest {
 
     @Test
     public void noAnswerEndsWithSecondMessage() {
+        // the open screen, as if it had been licensed, follows the answer through SettingsReceiver
+        MainActivity activity = MainActivityTest.start();
+        MainActivity.setEnabled(activity, true);
+        MainActivity.refreshPbapSummary(activity);
+        assertNotEquals("Not licensed", MainActivityTest.summary(activity, "pbap"));
         PbapConfig config = PbapConfig.get(app);
-        shadowOf(Looper.getMainLooper()).idle();
         PbapConfig.getHandler(config).obtainMessage(0).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8757, code(config));
@@ -78,6 +83,8 @@ public class PbapConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(config.isLicensed() || config.isEnabled() || code(config) == 8757);
         assertEquals("[false]", answers.toString());
+        assertEquals("Not licensed", MainActivityTest.summary(activity, "pbap"));
+        assertEquals("Not licensed", MainActivityTest.summary(activity, "irmc"));
     }
 
     @Test
