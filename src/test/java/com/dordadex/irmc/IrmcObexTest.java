@@ -3,18 +3,18 @@ package com.dordadex.irmc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dordadex.pbap.PbapSessionTest.body;
+import static com.dordadex.pbap.PbapSessionTest.connect;
+import static com.dordadex.pbap.PbapSessionTest.request;
 
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import com.dordadex.pbap.PbapSessionTest.Client;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,71 +27,12 @@ import unnamed.ConnectionCallback;
 import unnamed.ConnectionHandler;
 import unnamed.KeyPair;
 import unnamed.Packet;
-import unnamed.StreamOwner;
 import unnamed.TagCodec;
 
 /** An IrMC client talking to ConnectionHandler and IrmcCommandHandler over a byte stream. */
 @RunWith(RobolectricTestRunner.class)
 public class IrmcObexTest {
     private static final byte[] IRMC = "IRMC-SYNC".getBytes();
-
-    /** Sends its requests in turn, and a final GET whenever the server answered CONTINUE. */
-    private static final class Client extends InputStream implements StreamOwner {
-        final ArrayDeque<byte[]> script = new ArrayDeque<>();
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] current = new byte[0];
-        int pos;
-
-        @Override
-        public int read() {
-            if (pos == current.length) {
-                List<byte[]> answers = responses();
-                boolean more = !answers.isEmpty() && (answers.get(answers.size() - 1)[0] & 0xFF) == 0x90;
-                current = more ? new byte[] {(byte) 0x83, 0, 3} : script.poll();
-                pos = 0;
-                if (current == null) {
-                    current = new byte[0];
-                    return -1;
-                }
-            }
-            return current[pos++] & 0xFF;
-        }
-
-        List<byte[]> responses() {
-            byte[] all = out.toByteArray();
-            List<byte[]> list = new ArrayList<>();
-            for (int i = 0; i + 3 <= all.length; ) {
-                int length = ((all[i + 1] & 0xFF) << 8) | (all[i + 2] & 0xFF);
-                list.add(Arrays.copyOfRange(all, i, i + length));
-                i += length;
-            }
-            return list;
-        }
-
-        public InputStream openInputStream() { return this; }
-
-        public OutputStream openOutputStream() { return out; }
-
-        public void close() { }
-    }
-
-    private static byte[] request(int opcode, byte[] prefix, Packet headers) {
-        byte[] h = TagCodec.encodeRecords(headers, false);
-        int length = 3 + prefix.length + h.length;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(opcode);
-        b.write(length >> 8);
-        b.write(length);
-        b.write(prefix, 0, prefix.length);
-        b.write(h, 0, h.length);
-        return b.toByteArray();
-    }
-
-    private static byte[] connect(int maxPacket, byte[] target) {
-        Packet p = new Packet();
-        p.set(0x46, target);
-        return request(0x80, new byte[] {0x10, 0, (byte) (maxPacket >> 8), (byte) maxPacket}, p);
-    }
 
     private static byte[] get(String name) {
         Packet p = new Packet();
@@ -113,15 +54,6 @@ public class IrmcObexTest {
         Packet p = new Packet();
         TagCodec.decodeRecords(p, Arrays.copyOfRange(response, offset, response.length));
         return p;
-    }
-
-    private static String body(List<byte[]> responses, int from) throws IOException {
-        StringBuilder text = new StringBuilder();
-        for (byte[] r : responses.subList(from, responses.size())) {
-            byte[] b = TagCodec.decodeRecords(new Packet(), Arrays.copyOfRange(r, 3, r.length));
-            if (b != null) text.append(new String(b, 1, b.length - 1));
-        }
-        return text.toString();
     }
 
     @Test

@@ -52,8 +52,8 @@ public class PbapSessionTest {
     long anna, petra;
 
     /** Sends its requests in turn: a GET again while the server answers CONTINUE, or ABORT once when asked. */
-    static final class Client extends InputStream implements StreamOwner {
-        final ArrayDeque<byte[]> script = new ArrayDeque<>();
+    public static final class Client extends InputStream implements StreamOwner {
+        public final ArrayDeque<byte[]> script = new ArrayDeque<>();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] current = new byte[0];
         int pos;
@@ -75,7 +75,7 @@ public class PbapSessionTest {
             return current[pos++] & 0xFF;
         }
 
-        List<byte[]> responses() {
+        public List<byte[]> responses() {
             byte[] all = out.toByteArray();
             List<byte[]> list = new ArrayList<>();
             for (int i = 0; i + 3 <= all.length; i += ((all[i + 1] & 0xFF) << 8) | (all[i + 2] & 0xFF)) {
@@ -91,7 +91,7 @@ public class PbapSessionTest {
         public void close() { }
     }
 
-    static byte[] request(int opcode, byte[] prefix, Packet headers) {
+    public static byte[] request(int opcode, byte[] prefix, Packet headers) {
         byte[] h = TagCodec.encodeRecords(headers, false);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int length = 3 + prefix.length + h.length;
@@ -103,7 +103,7 @@ public class PbapSessionTest {
         return b.toByteArray();
     }
 
-    static byte[] connect(int maxPacket, byte[] target) {
+    public static byte[] connect(int maxPacket, byte[] target) {
         Packet p = new Packet();
         p.set(0x46, target);
         return request(0x80, new byte[]{0x10, 0, (byte) (maxPacket >> 8), (byte) maxPacket}, p);
@@ -158,7 +158,7 @@ public class PbapSessionTest {
     }
 
     /** The body of the responses from index from on. */
-    static String body(List<byte[]> responses, int from) throws IOException {
+    public static String body(List<byte[]> responses, int from) throws IOException {
         StringBuilder text = new StringBuilder();
         for (byte[] r : responses.subList(from, responses.size())) {
             byte[] b = TagCodec.decodeRecords(new Packet(), Arrays.copyOfRange(r, 3, r.length));
