@@ -273,7 +273,7 @@ public class BluetoothPbapService extends BluetoothServerService {
 
     @Override
     protected void handleConnection(BluetoothSocket s, BluetoothDevice remote) {
-        PbapConfig pbapConfig = PbapConfig.get(this);
+        PbapConfig pbapConfig = PbapConfig.getInstance(this);
 
        if (pbapConfig.isEnabled()) {
          try {
@@ -344,6 +344,6 @@ public class BluetoothPbapService extends BluetoothServerService {
     public void onCreate() {
         ServiceHolder.init(getApplicationContext());
         super.onCreate();
-        PbapConfig.get(this);
+        PbapConfig.getInstance(this);
     }
 }
