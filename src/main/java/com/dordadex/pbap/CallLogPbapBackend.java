@@ -10,11 +10,6 @@ class CallLogPbapBackend extends PbapBackend {
     }
 
     @Override
-    boolean isAvailable() {
-        return count() >= 0;
-    }
-
-    @Override
     int count() {
         return count(CallLog.Calls.CONTENT_URI);
     }

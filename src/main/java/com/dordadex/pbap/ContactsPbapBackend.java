@@ -10,11 +10,6 @@ class ContactsPbapBackend extends PbapBackend {
     }
 
     @Override
-    boolean isAvailable() {
-        return count() >= 0;
-    }
-
-    @Override
     int count() {
         return count(ContactsContract.Contacts.CONTENT_URI);
     }

@@ -8,11 +8,6 @@ class FallbackPbapBackend extends PbapBackend {
     }
 
     @Override
-    boolean isAvailable() {
-        return true;
-    }
-
-    @Override
     int count() {
         return 1;
     }

@@ -13,15 +13,15 @@ import java.io.IOException;
 /** What the PBAP server serves from: the data this device offers, and the server socket. */
 abstract class PbapBackend {
     final BluetoothPbapService service;
-    /** Entries found by the last refresh, -1 when none could be read. */
-    int size = -1;
 
     PbapBackend(BluetoothPbapService service) {
         this.service = service;
     }
 
-    /** Whether this device offers what the backend serves from. */
-    abstract boolean isAvailable();
+    /** Whether this device offers what the backend serves from: its entries can be counted. */
+    boolean isAvailable() {
+        return count() >= 0;
+    }
 
     /** Counts the entries served; -1 when they can't be read. */
     abstract int count();
@@ -31,8 +31,7 @@ abstract class PbapBackend {
     }
 
     void refresh() {
-        size = count();
-        Log.i("PbapBackend", getClass().getSimpleName() + ": " + size);
+        Log.i("PbapBackend", getClass().getSimpleName() + ": " + count());
     }
 
     BluetoothServerSocket createServerSocket() throws IOException {

@@ -11,11 +11,6 @@ class SystemPbapBackend extends PbapBackend {
     }
 
     @Override
-    boolean isAvailable() {
-        return count(CallLog.Calls.CONTENT_URI) >= 0 && count(ContactsContract.Contacts.CONTENT_URI) >= 0;
-    }
-
-    @Override
     int count() {
         int calls = count(CallLog.Calls.CONTENT_URI);
         int contacts = count(ContactsContract.Contacts.CONTENT_URI);
