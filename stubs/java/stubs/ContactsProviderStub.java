@@ -58,8 +58,6 @@ public class ContactsProviderStub extends ContentProvider {
             "CREATE VIEW view_phone_lookup AS SELECT c._id AS _id, c.lookup AS lookup, c.display_name AS display_name, c.has_phone_number AS has_phone_number, "
                     + "d.data1 AS number, d.data2 AS type, d.data3 AS label, d.data4 AS normalized_number "
                     + "FROM view_contacts c JOIN view_data d ON d.contact_id = c._id AND d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'",
-            "CREATE VIEW view_groups AS SELECT g.*, (SELECT COUNT(DISTINCT contact_id) FROM view_data d WHERE d.mimetype = '"
-                    + GroupMembership.CONTENT_ITEM_TYPE + "' AND d.data1 = g._id) AS summ_count FROM groups g",
     };
 
     /** Registers one stand-in, with an empty database, for both authorities. */
@@ -103,8 +101,8 @@ public class ContactsProviderStub extends ContentProvider {
         } else if (first.equals("raw_contact_entities")) {
             view = "view_entities";
             order = "_id";
-        } else if (first.equals("groups") || first.equals("groups_summary")) {
-            view = "view_groups";
+        } else if (first.equals("groups")) {
+            view = "groups";
         } else if (first.equals("phone_lookup") && segments.size() == 2) {
             view = "view_phone_lookup";
             where = "normalized_number <> '' AND (normalized_number LIKE '%' || ? OR ? LIKE '%' || normalized_number)";

@@ -33,10 +33,6 @@ import java.io.FileReader;
 import java.io.Reader;
 
 /**
- * Stand-in for the Android host when the app is started outside the tests: boots Robolectric with
- * the app's manifest and resources, registers the stand-ins of stubs/, turns Bluetooth on, launches
- * the main screen as Android would and prints what it shows.
- *
  * mvn -q test-compile exec:java [-Dcontacts=FILE] [-Dcountry=CC]   (FILE: lines
  * "given;family;number...", default stubs/contacts.txt; CC: the SIM's country, default de)
  */

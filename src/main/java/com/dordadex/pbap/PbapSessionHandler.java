@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.util.Log;
 
+import com.dordadex.irmc.IrmcCommandHandler;
 import com.dordadex.vcard.VCardUtils;
 
 import java.io.IOException;
@@ -31,9 +32,16 @@ public class PbapSessionHandler extends SessionState {
             0x09, 0x66, 0x08, 0x00, 0x20, 0x0c, (byte) 0x9a, 0x66};
     private static final List<String> FOLDERS = Arrays.asList("", "telecom/pb", "telecom/ich", "telecom/och",
             "telecom/mch", "telecom/cch");
-    private static final int HEADER_NAME = 0x01, HEADER_TYPE = 0x42, HEADER_TARGET = 0x46, HEADER_WHO = 0x4a,
-            HEADER_APP_PARAMS = 0x4c;
-    private static final int OK = 160, BAD_REQUEST = 192, NOT_FOUND = 196, NOT_ACCEPTABLE = 198, INTERNAL_ERROR = 208;
+    private static final int HEADER_NAME = 0x01;
+    private static final int HEADER_TYPE = 0x42;
+    private static final int HEADER_TARGET = 0x46;
+    private static final int HEADER_WHO = 0x4a;
+    private static final int HEADER_APP_PARAMS = 0x4c;
+    private static final int OK = 160;
+    private static final int BAD_REQUEST = 192;
+    private static final int NOT_FOUND = 196;
+    private static final int NOT_ACCEPTABLE = 198;
+    private static final int INTERNAL_ERROR = 208;
 
     /** set by ABORT: the running transfer stops */
     public static boolean pending = false;
@@ -59,24 +67,7 @@ public class PbapSessionHandler extends SessionState {
     }
 
     public static boolean closeStream(OutputStream output, PacketTransport transport) {
-        boolean result = true;
-        if (output != null) {
-            try {
-                output.close();
-            } catch (IOException e) {
-                Log.e(TAG, "close output: " + e);
-                result = false;
-            }
-        }
-        if (transport != null) {
-            try {
-                transport.flush();
-            } catch (IOException e) {
-                Log.e(TAG, "close operation: " + e);
-                result = false;
-            }
-        }
-        return result;
+        return IrmcCommandHandler.closeStreams(output, transport);
     }
 
     @Override
@@ -154,14 +145,29 @@ public class PbapSessionHandler extends SessionState {
                 value = (value << 8) | (params[i + 2 + k] & 0xff);
             }
             switch (tag) {
-                case 0x01: ContactFields.setTypeCode(fields, (byte) value); break;
-                case 0x02: fields.description = new String(params, i + 2, length, StandardCharsets.UTF_8).replace("\0", ""); break;
-                case 0x03: ContactFields.setKindCode(fields, (byte) value); break;
-                case 0x04: ContactFields.setLimit(fields, (int) value); break;
-                case 0x05: ContactFields.setOffset(fields, (int) value); break;
-                case 0x06: ContactFields.setFlagsRaw(fields, value); break;
-                case 0x07: ContactFields.setModeCode(fields, (byte) value); break;
-                default: break;
+                case 0x01:
+                    ContactFields.setTypeCode(fields, (byte) value);
+                    break;
+                case 0x02:
+                    fields.description = new String(params, i + 2, length, StandardCharsets.UTF_8).replace("\0", "");
+                    break;
+                case 0x03:
+                    ContactFields.setKindCode(fields, (byte) value);
+                    break;
+                case 0x04:
+                    ContactFields.setLimit(fields, (int) value);
+                    break;
+                case 0x05:
+                    ContactFields.setOffset(fields, (int) value);
+                    break;
+                case 0x06:
+                    ContactFields.setFlagsRaw(fields, value);
+                    break;
+                case 0x07:
+                    ContactFields.setModeCode(fields, (byte) value);
+                    break;
+                default:
+                    break;
             }
             i += 2 + length;
         }
@@ -321,11 +327,6 @@ public class PbapSessionHandler extends SessionState {
     public int getSendCost(Packet request, Packet reply) {
         pending = true;
         return OK;
-    }
-
-    @Override
-    public void onPacket(Packet request, Packet reply) {
-        reply.responseCode = OK;
     }
 
     @Override

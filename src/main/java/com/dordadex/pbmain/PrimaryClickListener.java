@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 
+import com.dordadex.icu.TransliteratorHelper;
+
 /**
  * Receives click notifications from the primary entry, shown while the transliteration plugin is
  * missing, and opens the plugin's page in the app store to install it.
  *
  */
 class PrimaryClickListener implements Preference.OnPreferenceClickListener {
-    static final String PLUGIN_PACKAGE = "com.dordadex.translit";
-
     final MainActivity activity;
 
     PrimaryClickListener(MainActivity activity) {
@@ -21,7 +21,7 @@ class PrimaryClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference p) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + PLUGIN_PACKAGE)));
+                Uri.parse("market://details?id=" + TransliteratorHelper.PLUGIN_PACKAGE)));
         return true;
     }
 }

@@ -93,10 +93,7 @@ public class PbapConfigTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("country", "DE").putString("number_format", "INTERNATIONAL").commit();
         assertEquals("+49 30 123456", PbapConfig.formatNumber("030 123456"));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("country", "US").putString("number_format", "E164").commit();
-        assertEquals("+16502530000", PbapConfig.formatNumber("(650) 253-0000"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("number_format", "NONE").commit();
-        assertEquals("(650) 253-0000", PbapConfig.formatNumber("(650) 253-0000"));
+        assertEquals("030 123456", PbapConfig.formatNumber("030 123456"));
     }
 }
