@@ -4,11 +4,13 @@ import android.content.Context;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
+import com.dordadex.icu.TransliteratorHelper;
 import com.dordadex.icu.Updater;
 
 /**
  * Shows the primary entry of the main screen while the transliteration plugin is missing and
- * the alternate one once it is installed, as MainActivity.onResume does.
+ * the alternate one once it is installed, as MainActivity.onResume does, and hands the main screen
+ * the intent that opens the plugin app while it is installed.
  */
 class MainUpdater extends Updater {
     private final MainActivity main;
@@ -18,10 +20,17 @@ class MainUpdater extends Updater {
         super(activity, context);
         main = activity;
         primary = activity.findPreference("primary");
+        setPluginIntent(isInstalled());
+    }
+
+    private void setPluginIntent(boolean installed) {
+        MainActivity.setPendingIntent(main, installed ? main.getPackageManager()
+                .getLaunchIntentForPackage(TransliteratorHelper.PLUGIN_PACKAGE) : null);
     }
 
     @Override
     protected void update(boolean installed) {
+        setPluginIntent(installed);
         PreferenceGroup category = (PreferenceGroup) main.findPreference("category_more");
         Preference alternate = MainActivity.getAlternatePreference(main);
         Preference shown = installed ? alternate : primary;

@@ -276,7 +276,7 @@ public class PbapSessionTest {
     }
 
     @Test
-    public void pluginWritesNamesInLatinLetters() throws IOException {
+    public void pluginWritesNamesInLatinLetters() throws Exception {
         TransliterationPluginStub.install(RuntimeEnvironment.getApplication());
         ContactsProviderStub.addContact("Иван", "Петров");
         // the session runs off the main thread, as on the accept thread, while the plugin connects

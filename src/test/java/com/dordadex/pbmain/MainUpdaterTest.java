@@ -1,5 +1,6 @@
 package com.dordadex.pbmain;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,18 +22,29 @@ import stubs.TransliterationPluginStub;
 @RunWith(RobolectricTestRunner.class)
 public class MainUpdaterTest {
 
+    /** taps the "plugin" entry and returns the package of the activity it started, null for none */
+    private static String tapPlugin(MainActivity activity) {
+        activity.findPreference("plugin").performClick(activity.getPreferenceScreen());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getPackageName();
+    }
+
     @Test
-    public void installingPluginSwapsPrimaryEntryForAlternate() {
+    public void installingPluginSwapsPrimaryEntryForAlternate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceGroup more = (PreferenceGroup) activity.findPreference("category_more");
         assertNotNull(more.findPreference("primary"));
         assertNull(more.findPreference("alternate"));
+        assertNull(tapPlugin(activity));
 
         TransliterationPluginStub.install(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(more.findPreference("primary"));
         assertNotNull(more.findPreference("alternate"));
+        assertEquals("com.dordadex.translit", tapPlugin(activity));
+        // a screen opened with the plugin installed starts it too
+        assertEquals("com.dordadex.translit", tapPlugin(Robolectric.buildActivity(MainActivity.class).setup().get()));
 
         // removing the plugin brings the primary entry back
         shadowOf(app.getPackageManager()).deletePackage("com.dordadex.translit");
@@ -41,5 +53,6 @@ public class MainUpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(more.findPreference("primary"));
         assertNull(more.findPreference("alternate"));
+        assertNull(tapPlugin(activity));
     }
 }
