@@ -285,6 +285,14 @@ public class PbapContacts extends ContactLoader {
         return this.listing.listNames(phonebook);
     }
 
+    public final ArrayList<String> getListingNumbers(final int phonebook) {
+        return this.listing.listNumbers(phonebook);
+    }
+
+    public final List<ContactEntry> getContactEntries() {
+        return this.getContacts();
+    }
+
     public void filterContacts() {
         if ((this.transliteratorHelper != null)) {
             this.transliteratorHelper.close();

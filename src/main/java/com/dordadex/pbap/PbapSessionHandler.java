@@ -2,9 +2,12 @@ package com.dordadex.pbap;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import com.dordadex.irmc.IrmcCommandHandler;
@@ -274,6 +277,21 @@ public class PbapSessionHandler extends SessionState {
                 .replace("'", "&apos;");
     }
 
+    /** The ids of the contacts that the phone lookup finds for a number. */
+    private List<Long> lookupContactIds(String number) {
+        List<Long> ids = new ArrayList<Long>();
+        Cursor cursor = context.getContentResolver().query(
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+                new String[]{ContactsContract.PhoneLookup._ID}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+            cursor.close();
+        }
+        return ids;
+    }
+
     private int sendListing(PacketTransport operation, int phonebook, ContactFields fields) throws IOException {
         List<String> names;
         int first;
@@ -286,15 +304,22 @@ public class PbapSessionHandler extends SessionState {
             first = 1;
         }
         String search = fields.description;
-        List<String> matching = null;
+        List<Long> matching = null;
+        List<String> numbers = null;
         if (search != null && search.length() > 0 && fields.getKindValue() == 1) {
-            matching = contacts().lookupContactNames(search);
+            if (phonebook == 1) {
+                matching = lookupContactIds(search);
+            } else {
+                numbers = contacts().getListingNumbers(phonebook);
+            }
         }
         List<Integer> handles = new ArrayList<Integer>();
         for (int i = 0; i < names.size(); i++) {
             boolean found = search == null || search.length() == 0;
             if (!found && matching != null) {
-                found = (phonebook != 1 || i > 0) && matching.contains(names.get(i));
+                found = i > 0 && matching.contains(contacts().getContactEntries().get(i - 1).id);
+            } else if (!found && numbers != null) {
+                found = PhoneNumberUtils.compare(numbers.get(i), search);
             } else if (!found) {
                 found = (phonebook != 1 || i > 0)
                         && names.get(i).toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT));

@@ -63,9 +63,19 @@ public class PhonebookListing {
 
     /** Name (else number) of each call, as the listing shows them. */
     public ArrayList<String> listNames(int phonebook) {
+        return list(phonebook, CallLog.Calls.CACHED_NAME);
+    }
+
+    /** Number of each call, in the listing's order. */
+    public ArrayList<String> listNumbers(int phonebook) {
+        return list(phonebook, CallLog.Calls.NUMBER);
+    }
+
+    /** The column (else the number) of each call, most recent first. */
+    private ArrayList<String> list(int phonebook, String column) {
         ArrayList<String> names = new ArrayList<String>();
         Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER},
+                new String[]{column, CallLog.Calls.NUMBER},
                 selection(phonebook), selectionArgs(phonebook), ORDER);
         if (cursor == null) {
             return names;

@@ -222,6 +222,13 @@ public class PbapSessionTest {
         assertFalse(byName, byName.contains("0.vcf"));
         String byNumber = body(pbap(get("telecom/pb", "x-bt/vcard-listing", 2, "030 1234567", 3, 1)), 1);
         assertTrue(byNumber, byNumber.contains("<vCard-listing version=\"1.0\">\r\n<card handle=\"3.vcf\" name=\"Petra Zimmer\"/>\r\n</"));
+        // found by the contact, whatever name the listing shows, and in a call history by the call's number
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("vcard_family_name_first", true).commit();
+        byNumber = body(pbap(get("telecom/pb", "x-bt/vcard-listing", 2, "030 1234567", 3, 1)), 1);
+        assertTrue(byNumber, byNumber.matches("(?s).*version=\"1.0\">\r\n<card handle=\"\\d.vcf\" name=\"Zimmer, Petra\"/>\r\n</.*"));
+        String missed = body(pbap(get("telecom/mch", "x-bt/vcard-listing", 2, "+49 40 111", 3, 1)), 1);
+        assertTrue(missed, missed.contains("version=\"1.0\">\r\n<card handle=\"2.vcf\" name=\"+49 40 111\"/>\r\n</"));
     }
 
     @Test
