@@ -70,8 +70,8 @@ public final class ByteQueueInputStream extends InputStream {
             int available = this.buffer.length - this.position;
             int total = 0;
 
-            // Drain the buffer and wait for more data while the request is not smaller than it
-            while (available <= len) {
+            // Drain the buffer and wait for more data while the request is larger than it
+            while (available < len) {
                 System.arraycopy(this.buffer, this.position, b, off, available);
                 this.position += available;
                 off += available;

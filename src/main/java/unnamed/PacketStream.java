@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,9 +80,13 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         if (length > 3) {
             length -= 3;
             byte[] data = new byte[length];
-            int count = this.input.read(data);
+            int count = 0;
             while (count != data.length) {
-                count += this.input.read(data, count, data.length - count);
+                int read = this.input.read(data, count, data.length - count);
+                if (read < 0) {
+                    throw new EOFException();
+                }
+                count += read;
                 if (sessionId == null) {
                     break;
                 }
@@ -279,9 +284,13 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             }
             if (length > 3) {
                 byte[] data = new byte[length - 3];
-                int count = this.input.read(data);
+                int count = 0;
                 while (count != data.length) {
-                    count += this.input.read(data, count, data.length - count);
+                    int read = this.input.read(data, count, data.length - count);
+                    if (read < 0) {
+                        throw new EOFException();
+                    }
+                    count += read;
                     if (sessionId == null) {
                         break;
                     }
@@ -323,9 +332,13 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         }
         if (length > 3) {
             byte[] skipped = new byte[length - 3];
-            int count = this.input.read(skipped);
+            int count = 0;
             while (count != skipped.length) {
-                count += this.input.read(skipped, count, skipped.length - count);
+                int read = this.input.read(skipped, count, skipped.length - count);
+                if (read < 0) {
+                    throw new EOFException();
+                }
+                count += read;
                 if (sessionId == null) {
                     break;
                 }

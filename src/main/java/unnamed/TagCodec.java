@@ -95,6 +95,9 @@ public final class TagCodec {
 					i += (length2 + 2);
 					continue;
 				case 128:
+					if (i + 2 > data.length) {
+						throw new IOException(INTERN[2]);
+					}
 					i++;
 					try {
 						p.set(type, Byte.valueOf(data[i]));

@@ -77,9 +77,9 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
     final BluetoothServerService service;
     private BluetoothServerSocket serverSocket;
 
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
 
-    boolean running = true;
+    volatile boolean running = true;
 
     AcceptTask(BluetoothServerService cls) {
         this.service = cls;
@@ -135,20 +135,22 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         BluetoothDevice remoteDevice;
+        BluetoothServerSocket server;
+        BluetoothSocket accepted;
         int i;
         publishProgress(new ProgressEvent[]{new ProgressEvent(
                 ProgressState.INIT)});
         i = BluetoothServerService.getLoopFlag();
         this.service.prepare();
-        this.serverSocket = createServerSocket();
-        if (this.serverSocket == null) {
+        server = this.serverSocket = createServerSocket();
+        if (server == null) {
             return null;
         }
         while (this.running && BluetoothServerService.getAdapter(this.service).isEnabled()) {
             try {
                 publishProgress(new ProgressEvent[]{new ProgressEvent(
                         ProgressState.ACCEPTING)});
-                this.socket = this.serverSocket.accept();
+                accepted = this.socket = server.accept();
             } catch (IOException e) {
                 if (this.running) {
                     Log.e(messages[9], messages[4], e);
@@ -163,10 +165,10 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
                 return null;
             }
             acquireWakeLock();
-            remoteDevice = this.socket.getRemoteDevice();
+            remoteDevice = accepted.getRemoteDevice();
             publishProgress(new ProgressEvent[]{new ProgressEvent(
-                    ProgressState.CONNECTED, this.socket)});
-            this.service.handleConnection(this.socket, remoteDevice);
+                    ProgressState.CONNECTED, accepted)});
+            this.service.handleConnection(accepted, remoteDevice);
             publishProgress(new ProgressEvent[]{new ProgressEvent(
                     ProgressState.DISCONNECTED)});
             releaseWakeLock();

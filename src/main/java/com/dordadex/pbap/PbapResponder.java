@@ -45,10 +45,12 @@ public class PbapResponder implements ConnectionCallback {
 
 	public final synchronized void setStopped(boolean stopped) {
 		this.stopped = stopped;
+		notifyAll();
 	}
 
 	public final synchronized void setInterrupted(boolean interrupted) {
 		this.interrupted = interrupted;
+		notifyAll();
 	}
 
 	@Override

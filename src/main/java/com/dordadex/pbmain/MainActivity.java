@@ -390,7 +390,7 @@ public class MainActivity extends PreferenceActivity {
     	}
 
     	// fall-back to locale
-    	if (countryCode == null)
+    	if (countryCode == null || countryCode.length() == 0)
     		countryCode = context.getResources().getConfiguration().locale.getCountry();
 
     	return countryCode;
@@ -471,8 +471,8 @@ public class MainActivity extends PreferenceActivity {
 
     	PbapStatus pbap = ServiceHolder.getPbapService();
 
-    	pbap.removeListener(strings[32], pbapListener);
-		pbap.removeListener(strings[34], pbapListener);
+    	pbap.removeListener(strings[29], pbapListener);
+		pbap.removeListener(strings[48], pbapListener);
 
 		ServiceState irmc = ServiceHolder.getIrmcService();
 		irmc.removeListener(strings[32], irmcListener);

@@ -98,6 +98,15 @@ class ProcessOutputThread extends Thread {
 			writer.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				writer.close();
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		ProcessRunner.setOutputThread(owner, null);
 	}

@@ -2,6 +2,7 @@ package com.dordadex.irmc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.dordadex.pbap.PbapSessionTest.body;
 import static com.dordadex.pbap.PbapSessionTest.connect;
@@ -13,6 +14,8 @@ import android.os.Looper;
 
 import com.dordadex.pbap.PbapSessionTest.Client;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -27,6 +30,7 @@ import unnamed.ConnectionCallback;
 import unnamed.ConnectionHandler;
 import unnamed.KeyPair;
 import unnamed.Packet;
+import unnamed.PacketStream;
 import unnamed.TagCodec;
 
 /** An IrMC client talking to ConnectionHandler and IrmcCommandHandler over a byte stream. */
@@ -136,5 +140,25 @@ public class IrmcObexTest {
         assertArrayEquals(digest, TagCodec.getRecordValue((byte) 0, answer));
         assertArrayEquals(nonce, TagCodec.getRecordValue((byte) 2, answer));
         assertArrayEquals("car".getBytes(), TagCodec.getRecordValue((byte) 1, answer));
+    }
+
+    /** A request read by PacketStream from bytes that follow its opcode. */
+    private static PacketStream operation(int opcode, int... bytes) throws IOException {
+        byte[] in = new byte[bytes.length];
+        for (int i = 0; i < in.length; i++) in[i] = (byte) bytes[i];
+        IrmcCommandHandler irmc = new IrmcCommandHandler(new Handler(Looper.getMainLooper()),
+                RuntimeEnvironment.getApplication());
+        return new PacketStream(new ConnectionHandler(new Client(), irmc, null), new ByteArrayInputStream(in),
+                opcode, 255, irmc);
+    }
+
+    @Test
+    public void requestBodiesAreReadWholeAndCutRequestsEndTheStream() throws IOException {
+        byte[] b = new byte[2];
+        assertEquals(2, operation(0x02, 0, 8, 0x48, 0, 5, 'x', 'y').openInputStream().read(b));
+        assertArrayEquals("xy".getBytes(), b);
+
+        assertThrows(EOFException.class, () -> operation(0x83, 0, 10, 1, 2));
+        assertThrows(EOFException.class, () -> operation(0x03, 0, 3, 0x83, 0, 10, 1, 2));
     }
 }

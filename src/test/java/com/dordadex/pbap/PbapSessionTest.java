@@ -333,4 +333,23 @@ public class PbapSessionTest {
                 new Client(), request(0x80, new byte[]{0x10, 0, 0x20, 0}, target), request(0x83, new byte[0], info)), 1);
         assertTrue(log, log.contains(":3\r\n"));
     }
+
+    @Test
+    public void stoppingTheResponderEndsItsWaitForAPassword() throws Exception {
+        PbapResponder responder = new PbapResponder(new Handler(Looper.getMainLooper()));
+        Packet p = new Packet();
+        p.set(0x46, PBAP);
+        p.authChallenge = new byte[18];
+        p.authChallenge[1] = 16;
+        Client client = new Client();
+        client.script.add(request(0x80, new byte[]{0x10, 0, 0x20, 0}, p));
+        Thread kit = new Thread(new ConnectionHandler(client, session(), responder)::run);
+        kit.start();
+        while (kit.getState() != Thread.State.WAITING) Thread.sleep(10);
+        responder.setStopped(true);
+        kit.join(5000);
+
+        assertFalse(kit.isAlive());
+        assertEquals(1, client.responses().size());
+    }
 }
