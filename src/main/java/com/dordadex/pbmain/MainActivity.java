@@ -46,8 +46,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.bt;
-import unnamed.bu;
+import unnamed.LocalBroadcastManager;
+import unnamed.PermissionCompat;
 import unnamed.cc;
 
 public class MainActivity extends PreferenceActivity {
@@ -259,7 +259,7 @@ public class MainActivity extends PreferenceActivity {
         ServiceState irmc = ServiceHolder.getIrmcService();
         irmc.addListener(strings[32], irmcListener);
 
-        bu.a(this).a(receiver, new IntentFilter(strings[33]));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(strings[33]));
 
 		PbapConfig config = PbapConfig.get(this);
 		enabled = config.isLicensed();
@@ -403,14 +403,14 @@ public class MainActivity extends PreferenceActivity {
     }
     
     private boolean hasBluetoothPermission() {
-    	return bt.a(
+    	return PermissionCompat.checkSelfPermission(
     			this,
     			strings[7]) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean requestBluetoothPermissions(final int requestCode) {
     	if (!hasBluetoothPermission()) {
-    		bt.a(
+    		PermissionCompat.requestPermissions(
     				this,
     				new String[]{
     						strings[23],
@@ -477,7 +477,7 @@ public class MainActivity extends PreferenceActivity {
 		ServiceState irmc = ServiceHolder.getIrmcService();
 		irmc.removeListener(strings[32], irmcListener);
 
-		bu.a(this).a(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

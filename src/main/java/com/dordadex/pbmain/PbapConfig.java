@@ -17,7 +17,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
 
 import java.util.UUID;
 
-import unnamed.bu;
+import unnamed.LocalBroadcastManager;
 
 /**
  * The app's licence: asks the licensing service once per process and broadcasts its answer
@@ -132,7 +132,7 @@ public class PbapConfig {
 	}
 
 	private void send() {
-		bu.a(context).a(new Intent(ACTION).putExtra(EXTRA, isLicensed()));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION).putExtra(EXTRA, isLicensed()));
 	}
 
 	public boolean isLicensed() {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.LicensingServiceStub;
-import unnamed.bu;
+import unnamed.LocalBroadcastManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PbapConfigTest {
@@ -41,12 +41,12 @@ public class PbapConfigTest {
     @Before
     public void setUp() {
         PbapConfig.instance = null;
-        bu.a(app).a(receiver, new IntentFilter("com.dordadex.irmc.LICENSE"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.dordadex.irmc.LICENSE"));
     }
 
     @After
     public void tearDown() {
-        bu.a(app).a(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         PbapConfig.instance = null;
     }
 

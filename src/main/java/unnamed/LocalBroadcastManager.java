@@ -13,38 +13,38 @@ import java.util.List;
 import java.util.Map;
 
 /** Sends broadcasts to the receivers registered inside this process only. */
-public final class bu {
-    private static bu instance;
+public final class LocalBroadcastManager {
+    private static LocalBroadcastManager instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<BroadcastReceiver, IntentFilter>();
 
-    private bu(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized bu a(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         if (instance == null)
-            instance = new bu(context.getApplicationContext());
+            instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }
 
-    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.put(receiver, filter);
     }
 
-    public synchronized void a(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         receivers.remove(receiver);
     }
 
     /** Delivers the intent on the main thread to each receiver whose filter matches it. */
-    public boolean a(final Intent intent) {
+    public boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> matching = new ArrayList<BroadcastReceiver>();
         synchronized (this) {
             for (Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet())
                 if (entry.getValue().match(intent.getAction(), intent.resolveTypeIfNeeded(context.getContentResolver()),
-                        intent.getScheme(), intent.getData(), intent.getCategories(), "bu") >= 0)
+                        intent.getScheme(), intent.getData(), intent.getCategories(), "LocalBroadcastManager") >= 0)
                     matching.add(entry.getKey());
         }
         for (final BroadcastReceiver receiver : matching)
