@@ -40,7 +40,7 @@ public final class ByteQueueInputStream extends InputStream {
 
     public void close() throws IOException {
         this.open = false;
-        this.source.setFlag(true);
+        this.source.streamClosed(true);
     }
 
     public synchronized int read() throws IOException {

@@ -60,12 +60,12 @@ public final class ChunkedOutputStream extends OutputStream {
 
     public void close() throws IOException {
         this.open = false;
-        this.sink.setFlag(false);
+        this.sink.streamClosed(false);
     }
 
     public synchronized void write(int data) throws IOException {
         this.ensureOpen();
-        this.sink.flush2();
+        this.sink.ensureNotDone();
         this.buffer.write(data);
         if (this.buffer.size() == this.threshold) {
             this.sink.poll(true, false);
@@ -84,7 +84,7 @@ public final class ChunkedOutputStream extends OutputStream {
             throw new IndexOutOfBoundsException(messages[2]);
         } else {
             this.ensureOpen();
-            this.sink.flush2();
+            this.sink.ensureNotDone();
 
             // Flush a full chunk each time the buffer reaches the threshold
             while (this.buffer.size() + len >= this.threshold) {

@@ -7,10 +7,10 @@ public interface ConnectionCallback {
     /**
      * A challenge came from the client: gives the user and password to answer it, or null.
      */
-    KeyPair readPayload(String description, boolean userIdRequired, boolean fullAccess);
+    PasswordAuthentication onAuthenticationChallenge(String description, boolean userIdRequired, boolean fullAccess);
 
     /**
      * The client answered our challenge: gives the password expected of this user, or null.
      */
-    byte[] handleBytes(byte[] userName);
+    byte[] onAuthenticationResponse(byte[] userName);
 }

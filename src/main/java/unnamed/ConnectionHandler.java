@@ -21,7 +21,7 @@ public final class ConnectionHandler {
     private final SessionState session;
     private final ConnectionCallback callback;
     private int maxPacketLength = 255;
-    private byte[] challengeDigest;
+    private byte[] challengeNonce;
     private boolean closed;
 
     public ConnectionHandler(StreamOwner transport, SessionState session, ConnectionCallback callback) throws IOException {
@@ -84,7 +84,7 @@ public final class ConnectionHandler {
             return;
         }
         closed = true;
-        session.reset();
+        session.onClose();
         try {
             input.close();
             output.close();
@@ -114,16 +114,16 @@ public final class ConnectionHandler {
      * Checks the client's answer to our challenge: MD5 of our nonce and the user's password.
      */
     public boolean verifyAuth(byte[] authResponse) {
-        if (callback == null || challengeDigest == null) {
+        if (callback == null || challengeNonce == null) {
             return false;
         }
-        byte[] password = callback.handleBytes(TagCodec.getRecordValue((byte) 1, authResponse));
+        byte[] password = callback.onAuthenticationResponse(TagCodec.getRecordValue((byte) 1, authResponse));
         byte[] digest = TagCodec.getRecordValue((byte) 0, authResponse);
         if (password == null || digest == null) {
             return false;
         }
         byte[] data = new byte[16 + password.length];
-        System.arraycopy(challengeDigest, 0, data, 0, 16);
+        System.arraycopy(challengeNonce, 0, data, 0, 16);
         System.arraycopy(password, 0, data, 16, password.length);
         return java.util.Arrays.equals(TagCodec.hash(data), digest);
     }
@@ -156,16 +156,16 @@ public final class ConnectionHandler {
         }
         boolean userIdRequired = options != null && (options[0] & 1) != 0;
         boolean fullAccess = options == null || (options[0] & 2) == 0;
-        KeyPair key = callback.readPayload(description, userIdRequired, fullAccess);
-        if (nonce == null || key == null || key.secret == null) {
+        PasswordAuthentication key = callback.onAuthenticationChallenge(description, userIdRequired, fullAccess);
+        if (nonce == null || key == null || key.password == null) {
             return false;
         }
         byte[] user = key.user == null ? null : key.user.getBytes("ISO-8859-1");
         byte[] response = new byte[user == null ? 36 : 38 + user.length];
-        byte[] data = new byte[nonce.length + 1 + key.secret.length];
+        byte[] data = new byte[nonce.length + 1 + key.password.length];
         System.arraycopy(nonce, 0, data, 0, nonce.length);
         data[nonce.length] = ':';
-        System.arraycopy(key.secret, 0, data, nonce.length + 1, key.secret.length);
+        System.arraycopy(key.password, 0, data, nonce.length + 1, key.password.length);
         response[0] = 0;
         response[1] = 16;
         System.arraycopy(TagCodec.hash(data), 0, response, 2, 16);
@@ -214,10 +214,10 @@ public final class ConnectionHandler {
             }
             TagCodec.decodeRecords(request, data);
         }
-        if (session.getSequence() != -1 && request.sequenceId != null) {
-            session.setSequence(TagCodec.bytesToLong(request.sequenceId));
+        if (session.getConnectionId() != -1 && request.connectionId != null) {
+            session.setConnectionId(TagCodec.bytesToLong(request.connectionId));
         } else {
-            session.setSequence(1L);
+            session.setConnectionId(1L);
         }
         if (request.authResponse != null) {
             boolean verified = verifyAuth(request.authResponse);
@@ -237,9 +237,9 @@ public final class ConnectionHandler {
      * The reply's header bytes, with the connection id; keeps the nonce of a challenge it sends.
      */
     private byte[] replyHeaders(Packet reply) {
-        challengeDigest = reply.authChallenge == null ? null : TagCodec.getRecordValue((byte) 0, reply.authChallenge);
-        long id = session.getSequence();
-        reply.sequenceId = id == -1 ? null : TagCodec.encodeLong(id);
+        challengeNonce = reply.authChallenge == null ? null : TagCodec.getRecordValue((byte) 0, reply.authChallenge);
+        long id = session.getConnectionId();
+        reply.connectionId = id == -1 ? null : TagCodec.encodeLong(id);
         return TagCodec.encodeRecords(reply, false);
     }
 
@@ -254,7 +254,7 @@ public final class ConnectionHandler {
         byte[] headers = null;
         if (code == 160) {
             try {
-                code = session.getCost(request, reply);
+                code = session.onConnect(request, reply);
                 headers = replyHeaders(reply);
             } catch (RuntimeException e) {
                 Log.e(TAG, "connect", e);
@@ -289,7 +289,7 @@ public final class ConnectionHandler {
         int code = readHeaders(request, reply, readLength() - 3);
         byte[] headers = null;
         if (code == 160) {
-            session.onPacket(request, reply);
+            session.onDisconnect(request, reply);
             if (reply.responseCode != -1) {
                 code = reply.responseCode;
             }
@@ -323,7 +323,7 @@ public final class ConnectionHandler {
         Packet reply = new Packet();
         int code = readHeaders(request, reply, readLength() - 3);
         if (code == 160) {
-            code = session.getSendCost(request, reply);
+            code = session.onAbort(request, reply);
         }
         sendResponse(code, null);
     }
@@ -331,8 +331,8 @@ public final class ConnectionHandler {
     private void handleGet(int opcode) throws IOException {
         PacketStream operation = new PacketStream(this, input, opcode, maxPacketLength, session);
         try {
-            int code = session.getReadCost(operation);
-            if (!operation.failed) {
+            int code = session.onGet(operation);
+            if (!operation.aborted) {
                 if (code == 160) {
                     operation.flushPacket(code);
                 } else {
@@ -341,7 +341,7 @@ public final class ConnectionHandler {
             }
         } catch (Exception e) {
             Log.e(TAG, "get", e);
-            if (!operation.failed) {
+            if (!operation.aborted) {
                 sendResponse(208, null);
             }
         }
@@ -351,15 +351,15 @@ public final class ConnectionHandler {
         PacketStream operation = new PacketStream(this, input, opcode, maxPacketLength, session);
         try {
             int code = session.onPut(operation);
-            if (!operation.failed) {
-                while (code == 160 && !operation.encrypted) {
+            if (!operation.aborted) {
+                while (code == 160 && !operation.finalBitSet) {
                     operation.flushPacket(144);
                 }
                 operation.flushPacket(code);
             }
         } catch (Exception e) {
             Log.e(TAG, "put", e);
-            if (!operation.failed) {
+            if (!operation.aborted) {
                 sendResponse(208, null);
             }
         }

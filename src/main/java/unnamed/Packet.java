@@ -9,7 +9,7 @@ import java.util.TreeMap;
  */
 public final class Packet {
     /** Connection id (4 bytes), null when none. */
-    public byte[] sequenceId;
+    public byte[] connectionId;
     public byte[] authChallenge;
     public byte[] authResponse;
     /** Response code a handler sets for its reply, -1 when not set. */

@@ -16,8 +16,8 @@ public final class PacketStream implements PacketTransport, StreamOwner {
     private final ByteQueueInputStream bodyInput;
     private ChunkedOutputStream bodyOutput;
     private SessionState session;
-    public boolean encrypted;
-    public boolean failed = false;
+    public boolean finalBitSet;
+    public boolean aborted = false;
     private boolean finished;
     private String errorMessage;
     public Packet readState;
@@ -47,13 +47,13 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             if (opcode == 2 || opcode == 130) {
                 this.isGet = false;
                 if ((opcode & 128) == 0) {
-                    this.encrypted = false;
+                    this.finalBitSet = false;
                     if (sessionId != null) {
                         break checkOpcode;
                     }
                     Registry.init(new Registry[3]);
                 }
-                this.encrypted = true;
+                this.finalBitSet = true;
                 this.finalReceived = true;
                 if (sessionId != null) {
                     break checkOpcode;
@@ -61,7 +61,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             }
             if (opcode == 3 || opcode == 131) {
                 this.isGet = true;
-                this.encrypted = false;
+                this.finalBitSet = false;
                 if (opcode != 131) {
                     break checkOpcode;
                 }
@@ -95,12 +95,12 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             if (body != null) {
                 this.received = true;
             }
-            if (this.session.getSequence() == -1 || this.readState.sequenceId == null) {
-                this.session.setSequence(1L);
+            if (this.session.getConnectionId() == -1 || this.readState.connectionId == null) {
+                this.session.setConnectionId(1L);
             } else {
-                this.session.setSequence(TagCodec.bytesToLong(this.readState.sequenceId));
+                this.session.setConnectionId(TagCodec.bytesToLong(this.readState.connectionId));
                 if (sessionId == null) {
-                    this.session.setSequence(1L);
+                    this.session.setConnectionId(1L);
                 }
             }
             if (this.readState.authResponse != null && !this.handler.verifyAuth(this.readState.authResponse)) {
@@ -121,7 +121,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                 this.bodyInput.feed(body, 1);
             }
             if (body == null || sessionId == null) {
-                while (!this.isGet && !this.encrypted) {
+                while (!this.isGet && !this.finalBitSet) {
                     flushPacket(144);
                     if (this.bodyInput.available() > 0) {
                         break;
@@ -129,7 +129,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                 }
             }
         }
-        while (!this.isGet && !this.encrypted && this.bodyInput.available() == 0) {
+        while (!this.isGet && !this.finalBitSet && this.bodyInput.available() == 0) {
             flushPacket(144);
             if (this.bodyInput.available() > 0) {
                 break;
@@ -179,7 +179,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
     }
 
     @Override
-    public final void setFlag(boolean flag) throws IOException {
+    public final void streamClosed(boolean flag) throws IOException {
     }
 
     public final boolean isReceived() {
@@ -188,14 +188,14 @@ public final class PacketStream implements PacketTransport, StreamOwner {
 
     public final synchronized boolean flushPacket(int opcode) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        long sequence = this.session.getSequence();
+        long connectionId = this.session.getConnectionId();
         String sessionId = SessionState.getSessionId();
-        if (sequence != -1) {
-            this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+        if (connectionId != -1) {
+            this.writeState.connectionId = TagCodec.encodeLong(connectionId);
         } else {
-            this.writeState.sequenceId = null;
+            this.writeState.connectionId = null;
             if (sessionId == null) {
-                this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+                this.writeState.connectionId = TagCodec.encodeLong(connectionId);
             }
         }
         byte[] headers = TagCodec.encodeRecords(this.writeState, true);
@@ -240,12 +240,12 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         } else {
             byteArrayOutputStream.write(headers);
             if (this.isGet && opcode == 160) {
-                this.encrypted = true;
+                this.finalBitSet = true;
             }
-            if ((this.encrypted || headers.length < this.maxPacketSize - 20) && bodyLength > 0) {
+            if ((this.finalBitSet || headers.length < this.maxPacketSize - 20) && bodyLength > 0) {
                 bodyLength = bodyLength > (this.maxPacketSize - headers.length) - 6 ? (this.maxPacketSize - headers.length) - 6 : bodyLength;
                 byte[] chunk = this.bodyOutput.take(bodyLength);
-                if (this.encrypted || this.bodyOutput.isClosed()) {
+                if (this.finalBitSet || this.bodyOutput.isClosed()) {
                     byteArrayOutputStream.write(73);
                     if (sessionId == null) {
                         byteArrayOutputStream.write(72);
@@ -258,7 +258,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                 byteArrayOutputStream.write((byte) total);
                 byteArrayOutputStream.write(chunk);
             }
-            if (this.encrypted && opcode == 160 && pendingBody <= 0) {
+            if (this.finalBitSet && opcode == 160 && pendingBody <= 0) {
                 byteArrayOutputStream.write(73);
                 byteArrayOutputStream.write((byte) 0);
                 byteArrayOutputStream.write((byte) 3);
@@ -273,7 +273,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         int length = (this.input.read() << 8) + this.input.read();
         if (response == 2 || response == 130 || response == 3 || response == 131) {
             if (response == 130) {
-                this.encrypted = true;
+                this.finalBitSet = true;
             }
             if (response == 131) {
                 this.finalReceived = true;
@@ -299,12 +299,12 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                 if (body != null) {
                     this.received = true;
                 }
-                if (this.session.getSequence() == -1 || this.readState.sequenceId == null) {
-                    this.session.setSequence(1L);
+                if (this.session.getConnectionId() == -1 || this.readState.connectionId == null) {
+                    this.session.setConnectionId(1L);
                 } else {
-                    this.session.setSequence(TagCodec.bytesToLong(this.readState.sequenceId));
+                    this.session.setConnectionId(TagCodec.bytesToLong(this.readState.connectionId));
                     if (sessionId == null) {
-                        this.session.setSequence(1L);
+                        this.session.setConnectionId(1L);
                     }
                 }
                 if (this.readState.authResponse != null) {
@@ -347,7 +347,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         if (response == 255) {
             this.handler.sendResponse(160, null);
             this.finished = true;
-            this.failed = true;
+            this.aborted = true;
             this.errorMessage = strings[3];
             throw new IOException(strings[7]);
         }
@@ -363,7 +363,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             flushPacket(144);
             return true;
         }
-        if (this.encrypted) {
+        if (this.finalBitSet) {
             return false;
         }
         if (!force) {
@@ -378,22 +378,22 @@ public final class PacketStream implements PacketTransport, StreamOwner {
     }
 
     @Override
-    public final int getMode() {
+    public final int getHeaderLength() {
         String sessionId = SessionState.getSessionId();
-        long sequence = this.session.getSequence();
-        if (sequence != -1) {
-            this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+        long connectionId = this.session.getConnectionId();
+        if (connectionId != -1) {
+            this.writeState.connectionId = TagCodec.encodeLong(connectionId);
         } else {
-            this.writeState.sequenceId = null;
+            this.writeState.connectionId = null;
             if (sessionId == null) {
-                this.writeState.sequenceId = TagCodec.encodeLong(sequence);
+                this.writeState.connectionId = TagCodec.encodeLong(connectionId);
             }
         }
         return TagCodec.encodeRecords(this.writeState, false).length;
     }
 
     @Override
-    public final void flush2() throws IOException {
+    public final void ensureNotDone() throws IOException {
     }
 
     @Override
@@ -403,8 +403,8 @@ public final class PacketStream implements PacketTransport, StreamOwner {
     }
 
     @Override
-    public final int getState() {
-        return (this.maxPacketSize - 6) - getMode();
+    public final int getMaxBodyLength() {
+        return (this.maxPacketSize - 6) - getHeaderLength();
     }
 
     @Override
@@ -417,7 +417,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             throw new IOException(strings[14]);
         }
         if (this.bodyOutput == null) {
-            this.bodyOutput = new ChunkedOutputStream(this, getState());
+            this.bodyOutput = new ChunkedOutputStream(this, getMaxBodyLength());
         }
         this.outputOpened = true;
         return this.bodyOutput;

@@ -23,16 +23,16 @@ public interface PacketTransport {
     void checkState() throws IOException;
 
     /** Length of the reply headers. */
-    int getMode();
+    int getHeaderLength();
 
     /** Largest body part that fits into one packet. */
-    int getState();
+    int getMaxBodyLength();
 
-    void flush2() throws IOException;
+    void ensureNotDone() throws IOException;
 
     /** Sends what is pending and takes the next request packet. */
     boolean poll(boolean force, boolean flag) throws IOException;
 
     /** Tells that a body stream was closed. */
-    void setFlag(boolean flag) throws IOException;
+    void streamClosed(boolean flag) throws IOException;
 }

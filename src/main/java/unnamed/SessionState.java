@@ -8,27 +8,27 @@ public abstract class SessionState {
     private static final String SESSION_ID = "obex";
 
     /** Connection id, -1 while none is set. */
-    private long sequence = -1;
+    private long connectionId = -1;
 
     public static String getSessionId() {
         return SESSION_ID;
     }
 
-    public long getSequence() {
-        return sequence;
+    public long getConnectionId() {
+        return connectionId;
     }
 
-    public void setSequence(long sequence) {
-        this.sequence = sequence;
+    public void setConnectionId(long connectionId) {
+        this.connectionId = connectionId;
     }
 
     /** CONNECT: checks the request's target and fills the reply (Who). */
-    public int getCost(Packet request, Packet reply) {
+    public int onConnect(Packet request, Packet reply) {
         return 209;
     }
 
     /** DISCONNECT: reply.responseCode, when set, is the answer (0xA0 otherwise). */
-    public void onPacket(Packet request, Packet reply) {
+    public void onDisconnect(Packet request, Packet reply) {
     }
 
     /** SETPATH: backup for the parent folder ("..", flag bit 0), create unless flag bit 1. */
@@ -37,12 +37,12 @@ public abstract class SessionState {
     }
 
     /** ABORT. */
-    public int getSendCost(Packet request, Packet reply) {
+    public int onAbort(Packet request, Packet reply) {
         return 209;
     }
 
     /** GET: the reply body goes out through operation.openOutput(). */
-    public int getReadCost(PacketTransport operation) {
+    public int onGet(PacketTransport operation) {
         return 209;
     }
 
@@ -52,6 +52,6 @@ public abstract class SessionState {
     }
 
     /** The session was closed. */
-    public void reset() {
+    public void onClose() {
     }
 }

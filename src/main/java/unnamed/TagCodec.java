@@ -119,8 +119,8 @@ public final class TagCodec {
 							p.set(196, calendar);
 						} else {
 							if (type == 203) {
-								p.sequenceId = new byte[4];
-								System.arraycopy(buffer2, 0, p.sequenceId, 0, 4);
+								p.connectionId = new byte[4];
+								System.arraycopy(buffer2, 0, p.connectionId, 0, 4);
 							} else {
 								p.set(type, Long.valueOf(bytesToLong(buffer2)));
 							}
@@ -144,9 +144,9 @@ public final class TagCodec {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2];
 		try {
-			if (p.sequenceId != null && p.get(70) == null) {
+			if (p.connectionId != null && p.get(70) == null) {
 				outputStream.write((byte) 203);
-				outputStream.write(p.sequenceId);
+				outputStream.write(p.connectionId);
 			}
 			Long nativeCode = (Long) p.get(192);
 			if (nativeCode != null) {

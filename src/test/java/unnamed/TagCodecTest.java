@@ -15,7 +15,7 @@ public class TagCodecTest {
         Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         time.set(2024, Calendar.MARCH, 5, 7, 8, 9);
         Packet p = new Packet();
-        p.sequenceId = TagCodec.encodeLong(0x01020304L);
+        p.connectionId = TagCodec.encodeLong(0x01020304L);
         p.set(0x01, "telecom/pb.vcf");
         p.set(0x42, "text/x-vcard");
         p.set(0x44, time);
@@ -26,7 +26,7 @@ public class TagCodecTest {
         Packet q = new Packet();
         TagCodec.decodeRecords(q, bytes);
 
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, q.sequenceId);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, q.connectionId);
         assertEquals("telecom/pb.vcf", q.get(0x01));
         assertEquals("text/x-vcard", q.get(0x42));
         assertEquals(70000L, q.get(0xC3));

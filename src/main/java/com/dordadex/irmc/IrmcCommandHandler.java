@@ -182,7 +182,7 @@ public class IrmcCommandHandler extends SessionState {
     }
 
     @Override
-    public int getCost(Packet request, Packet response) {
+    public int onConnect(Packet request, Packet response) {
         String state = BluetoothIrMCService.getState();
         if (verboseLogging) logMessage(request);
         try {
@@ -226,7 +226,7 @@ public class IrmcCommandHandler extends SessionState {
      * Reads the request text and answers it with the matching reply.
      */
     @Override
-    public int getReadCost(PacketTransport transport) {
+    public int onGet(PacketTransport transport) {
         aborted = false;
         String msg = null;
         Packet packet = null;
@@ -254,7 +254,7 @@ public class IrmcCommandHandler extends SessionState {
     }
 
     @Override
-    public void reset() {
+    public void onClose() {
         if (handler != null) {
             Message mes = Message.obtain(handler);
             mes.what = 5000;
@@ -264,7 +264,7 @@ public class IrmcCommandHandler extends SessionState {
     }
 
     @Override
-    public void onPacket(Packet request, Packet response) {
+    public void onDisconnect(Packet request, Packet response) {
         if (debugLogging) Log.d(strings[7], strings[14]);
         if (verboseLogging) logMessage(request);
         response.responseCode = 160;
@@ -277,7 +277,7 @@ public class IrmcCommandHandler extends SessionState {
     }
 
     @Override
-    public int getSendCost(Packet request, Packet response) {
+    public int onAbort(Packet request, Packet response) {
         if (debugLogging) Log.d(strings[7], strings[5]);
         aborted = true;
         return 160;

@@ -157,7 +157,7 @@ public class PbapContacts extends ContactLoader {
             while (iterator.hasNext()) {
                 final ContactEntry contactEntry = iterator.next();
                 if (PbapSessionHandler.pending) {
-                    ((PacketStream) packetTransport).failed = true;
+                    ((PacketStream) packetTransport).aborted = true;
                     PbapSessionHandler.pending = false;
                     if (cachedState == null) {
                         break;

@@ -5,11 +5,11 @@ import android.os.Message;
 import android.util.Log;
 
 import unnamed.ConnectionCallback;
-import unnamed.KeyPair;
+import unnamed.PasswordAuthentication;
 
 public class PbapResponder implements ConnectionCallback {
 
-	private String payload;
+	private String password;
 	private boolean stopped;
 	private boolean interrupted;
 	private Handler handler;
@@ -18,7 +18,7 @@ public class PbapResponder implements ConnectionCallback {
 		this.handler = handler;
 		this.stopped = false;
 		this.interrupted = false;
-		this.payload = null;
+		this.password = null;
 	}
 
 	/**
@@ -54,19 +54,19 @@ public class PbapResponder implements ConnectionCallback {
 	}
 
 	@Override
-	public KeyPair readPayload(String content, boolean readAll,
-			boolean includeSpecialProps) {
+	public PasswordAuthentication onAuthenticationChallenge(String description, boolean userIdRequired,
+			boolean fullAccess) {
 		this.awaitResponse();
 
-		if (payload != null && payload.trim().length() != 0) {
-			return new KeyPair(null, payload.getBytes());
+		if (password != null && password.trim().length() != 0) {
+			return new PasswordAuthentication(null, password.getBytes());
 		} else {
 			return null;
 		}
 	}
 
 	@Override
-	public byte[] handleBytes(byte[] bytes) {
+	public byte[] onAuthenticationResponse(byte[] userName) {
 		return null;
 	}
 	private static final String[] strings;

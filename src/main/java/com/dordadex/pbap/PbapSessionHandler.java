@@ -74,7 +74,7 @@ public class PbapSessionHandler extends SessionState {
     }
 
     @Override
-    public int getCost(Packet request, Packet reply) {
+    public int onConnect(Packet request, Packet reply) {
         try {
             byte[] target = (byte[]) request.getHeader(HEADER_TARGET);
             if (!Arrays.equals(target, PBAP_TARGET)) {
@@ -201,7 +201,7 @@ public class PbapSessionHandler extends SessionState {
     }
 
     @Override
-    public int getReadCost(PacketTransport operation) {
+    public int onGet(PacketTransport operation) {
         pending = false;
         try {
             Packet request = operation.readPacket();
@@ -349,13 +349,13 @@ public class PbapSessionHandler extends SessionState {
     }
 
     @Override
-    public int getSendCost(Packet request, Packet reply) {
+    public int onAbort(Packet request, Packet reply) {
         pending = true;
         return OK;
     }
 
     @Override
-    public void reset() {
+    public void onClose() {
         if (contacts != null) {
             contacts.filterContacts();
             contacts = null;

@@ -114,7 +114,7 @@ public class PhonebookListing {
             }
             for (int i = 0; i < maxListCount && !composer.isEndOfCursor(); i++) {
                 if (PbapSessionHandler.pending) {
-                    ((PacketStream) transport).failed = true;
+                    ((PacketStream) transport).aborted = true;
                     PbapSessionHandler.pending = false;
                     break;
                 }

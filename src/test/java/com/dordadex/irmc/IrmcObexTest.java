@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.ConnectionCallback;
 import unnamed.ConnectionHandler;
-import unnamed.KeyPair;
+import unnamed.PasswordAuthentication;
 import unnamed.Packet;
 import unnamed.PacketStream;
 import unnamed.TagCodec;
@@ -40,7 +40,7 @@ public class IrmcObexTest {
 
     private static byte[] get(String name) {
         Packet p = new Packet();
-        p.sequenceId = new byte[] {0, 0, 0, 1};
+        p.connectionId = new byte[] {0, 0, 0, 1};
         p.set(1, name);
         return request(0x83, new byte[0], p);
     }
@@ -72,7 +72,7 @@ public class IrmcObexTest {
         assertEquals(0x2000, ((r.get(0)[5] & 0xFF) << 8) | (r.get(0)[6] & 0xFF));
         Packet connected = headers(r.get(0), 7);
         assertArrayEquals(IRMC, (byte[]) connected.get(0x4A));
-        assertArrayEquals(new byte[] {0, 0, 0, 1}, connected.sequenceId);
+        assertArrayEquals(new byte[] {0, 0, 0, 1}, connected.connectionId);
 
         assertEquals(0xA0, r.get(1)[0] & 0xFF);
         String text = body(r.subList(1, 2), 0);
@@ -128,11 +128,11 @@ public class IrmcObexTest {
         p.authChallenge = challenge;
         byte[] request = request(0x80, new byte[] {0x10, 0, 0x20, 0}, p);
         ConnectionCallback callback = new ConnectionCallback() {
-            public KeyPair readPayload(String description, boolean userIdRequired, boolean fullAccess) {
-                return new KeyPair("car", "1234".getBytes());
+            public PasswordAuthentication onAuthenticationChallenge(String description, boolean userIdRequired, boolean fullAccess) {
+                return new PasswordAuthentication("car", "1234".getBytes());
             }
 
-            public byte[] handleBytes(byte[] userName) { return null; }
+            public byte[] onAuthenticationResponse(byte[] userName) { return null; }
         };
 
         byte[] answer = headers(talk(callback, request).get(0), 7).authResponse;
