@@ -28,8 +28,8 @@ public final class TagCodec {
 	}
 	
 	public static byte[] decodeRecords(Packet p, byte[] data) throws IOException {
-		byte[] buffer = null;
-		byte[] buffer2;
+		byte[] body = null;
+		byte[] value;
 		int length;
 		int i = 0;
 		try {
@@ -43,31 +43,31 @@ public final class TagCodec {
 						throw new IOException(INTERN[2]);
 					}
 					length = (data[i] & 0xFF) << 8;
-					int length2 = length + (data[i + 1] & 0xFF) - 3;
-					if (length2 < 0 || length2 > data.length - i - 2) {
+					int valueLength = length + (data[i + 1] & 0xFF) - 3;
+					if (valueLength < 0 || valueLength > data.length - i - 2) {
 						throw new IOException(INTERN[2]);
 					}
-					buffer2 = new byte[length2];
-					System.arraycopy(data, i + 2, buffer2, 0, length2);
-					boolean nullTerminated = length2 != 0 && ((length2 > 0) ? buffer2[length2 - 1] == 0 : true);
+					value = new byte[valueLength];
+					System.arraycopy(data, i + 2, value, 0, valueLength);
+					boolean nullTerminated = valueLength != 0 && ((valueLength > 0) ? value[valueLength - 1] == 0 : true);
 					switch (type) {
 					case 0x48:
 					case 0x49:
-						buffer = new byte[1 + length2];
-						buffer[0] = (byte) type;
-						System.arraycopy(data, i + 2, buffer, 1, length2);
+						body = new byte[1 + valueLength];
+						body[0] = (byte) type;
+						System.arraycopy(data, i + 2, body, 1, valueLength);
 						break;
 						
 					case 0x4D:
-						p.authChallenge = new byte[length2];
-						System.arraycopy(data, i + 2, p.authChallenge, 0, length2);
+						p.authChallenge = new byte[valueLength];
+						System.arraycopy(data, i + 2, p.authChallenge, 0, valueLength);
 						break;
 					case 0x4E:
-						p.authResponse = new byte[length2];
-						System.arraycopy(data, i + 2, p.authResponse, 0, length2);
+						p.authResponse = new byte[valueLength];
+						System.arraycopy(data, i + 2, p.authResponse, 0, valueLength);
 						break;
 					case 0x44:
-						String str = new String(buffer2, INTERN[6]);
+						String str = new String(value, INTERN[6]);
 						Calendar calendar = Calendar.getInstance();
 						if (str.length() == 16 && str.charAt(15) == 90) {
 							calendar.setTimeZone(TimeZone.getTimeZone(INTERN[4]));
@@ -83,16 +83,16 @@ public final class TagCodec {
 						
 					case 0x42:
 						if (!nullTerminated) {
-							p.set(type, new String(buffer2, 0, buffer2.length, INTERN[6]));
+							p.set(type, new String(value, 0, value.length, INTERN[6]));
 						} else {
-							p.set(type, new String(buffer2, 0, buffer2.length - 1, INTERN[6]));
+							p.set(type, new String(value, 0, value.length - 1, INTERN[6]));
 						}
 						break;
 						
 					default:
-						p.set(type, ((type & 0xC0) == 0x00) ? bytesToString(buffer2, true) : buffer2);
+						p.set(type, ((type & 0xC0) == 0x00) ? bytesToString(value, true) : value);
 					}
-					i += (length2 + 2);
+					i += (valueLength + 2);
 					continue;
 				case 128:
 					if (i + 2 > data.length) {
@@ -110,19 +110,19 @@ public final class TagCodec {
 					if (i + 5 > data.length) {
 						throw new IOException(INTERN[2]);
 					}
-					buffer2 = new byte[4];
-					System.arraycopy(data, i + 1, buffer2, 0, 4);
+					value = new byte[4];
+					System.arraycopy(data, i + 1, value, 0, 4);
 					try {
 						if (type == 196) {
 							Calendar calendar = Calendar.getInstance();
-							calendar.setTime(new Date(bytesToLong(buffer2) * 1000L));
+							calendar.setTime(new Date(bytesToLong(value) * 1000L));
 							p.set(196, calendar);
 						} else {
 							if (type == 203) {
 								p.connectionId = new byte[4];
-								System.arraycopy(buffer2, 0, p.connectionId, 0, 4);
+								System.arraycopy(value, 0, p.connectionId, 0, 4);
 							} else {
-								p.set(type, Long.valueOf(bytesToLong(buffer2)));
+								p.set(type, Long.valueOf(bytesToLong(value)));
 							}
 						}
 					} catch (Exception e) {
@@ -134,13 +134,13 @@ public final class TagCodec {
 					break;
 				}
 			}
-			return buffer;
+			return body;
 		} catch (IOException e) {
 			throw new IOException(INTERN[2]);
 		}
 	}
 	
-	public static byte[] encodeRecords(Packet p, boolean bool) {
+	public static byte[] encodeRecords(Packet p, boolean clearSent) {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2];
 		try {
@@ -148,58 +148,58 @@ public final class TagCodec {
 				outputStream.write((byte) 203);
 				outputStream.write(p.connectionId);
 			}
-			Long nativeCode = (Long) p.get(192);
-			if (nativeCode != null) {
+			Long count = (Long) p.get(192);
+			if (count != null) {
 				outputStream.write(192);
-				byte[] bytes = encodeLong(nativeCode.longValue());
+				byte[] bytes = encodeLong(count.longValue());
 				outputStream.write(bytes);
-				if (bool) p.set(192, null);
+				if (clearSent) p.set(192, null);
 			}
-			String title = (String) p.get(0x01);
-			if (title != null) {
+			String name = (String) p.get(0x01);
+			if (name != null) {
 				outputStream.write(1);
-				byte[] bytes = stringToBytes(title);
+				byte[] bytes = stringToBytes(name);
 				int length = bytes.length + 3;
 				buffer[0] = (byte) (length >> 8 & 0xFF);
 				buffer[1] = (byte) (length & 0xFF);
 				outputStream.write(buffer);
 				outputStream.write(bytes);
-				if (bool) p.set(0x01, null);
+				if (clearSent) p.set(0x01, null);
 			}
-			String artist = (String) p.get(0x42);
-			if (artist != null) {
+			String type = (String) p.get(0x42);
+			if (type != null) {
 				outputStream.write(66);
-				byte[] bytes = artist.getBytes(INTERN[5]);
+				byte[] bytes = type.getBytes(INTERN[5]);
 				int length = bytes.length + 4;
 				buffer[0] = (byte) (length >> 8 & 0xFF);
 				buffer[1] = (byte) (length & 0xFF);
 				outputStream.write(buffer);
 				outputStream.write(bytes);
 				outputStream.write(0x00);
-				if (bool) p.set(0x42, null);
+				if (clearSent) p.set(0x42, null);
 			}
-			Long nativeCode2 = (Long) p.get(195);
-			if (nativeCode2 != null) {
+			Long objectLength = (Long) p.get(195);
+			if (objectLength != null) {
 				outputStream.write(-61);
-				byte[] bytes = encodeLong(nativeCode2.longValue());
+				byte[] bytes = encodeLong(objectLength.longValue());
 				outputStream.write(bytes);
-				if (bool) p.set(195, null);
+				if (clearSent) p.set(195, null);
 			}
 			Calendar date = (Calendar) p.get(0x44);
 			if (date != null) {
 				StringBuffer strBuffer = new StringBuffer();
 				int buf;
-				int year = date.get(1);
+				int year = date.get(Calendar.YEAR);
 				for (buf = year; buf < 1000; buf *= 10) {
 					strBuffer.append("0");
 				}
 				strBuffer.append(year);
-				strBuffer.append((buf = date.get(2) + 1) < 10 ? "0" + buf : String.valueOf(buf));
-				strBuffer.append((buf = date.get(5)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(Calendar.MONTH) + 1) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(Calendar.DAY_OF_MONTH)) < 10 ? "0" + buf : String.valueOf(buf));
 				strBuffer.append("T");
-				strBuffer.append((buf = date.get(11)) < 10 ? "0" + buf : String.valueOf(buf));
-				strBuffer.append((buf = date.get(12)) < 10 ? "0" + buf : String.valueOf(buf));
-				strBuffer.append((buf = date.get(13)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(Calendar.HOUR_OF_DAY)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(Calendar.MINUTE)) < 10 ? "0" + buf : String.valueOf(buf));
+				strBuffer.append((buf = date.get(Calendar.SECOND)) < 10 ? "0" + buf : String.valueOf(buf));
 				if (date.getTimeZone().getID().equals(INTERN[1])) strBuffer.append("Z");
 				byte[] bytes = strBuffer.toString().getBytes(INTERN[6]);
 				int length = bytes.length + 3;
@@ -208,110 +208,110 @@ public final class TagCodec {
 				outputStream.write(68);
 				outputStream.write(buffer);
 				outputStream.write(bytes);
-				if (bool) p.set(0x44, null);
+				if (clearSent) p.set(0x44, null);
 			}
 			Calendar calendar = (Calendar) p.get(196);
 			if (calendar != null) {
 				outputStream.write(196);
 				byte[] data = encodeLong(calendar.getTime().getTime() / 1000L);
 				outputStream.write(data);
-				if (bool) p.set(196, null);
+				if (clearSent) p.set(196, null);
 			}
-			String author = (String) p.get(5);
-			if (author != null) {
+			String description = (String) p.get(5);
+			if (description != null) {
 				outputStream.write(5);
-				byte[] bytes = stringToBytes(author);
+				byte[] bytes = stringToBytes(description);
 				int length = bytes.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
 				outputStream.write(bytes);
-				if (bool) p.set(5, null);
+				if (clearSent) p.set(5, null);
 			}
-			byte[] buffer0 = (byte[]) (byte[]) p.get(0x46);
-			if (buffer0 != null) {
+			byte[] value = (byte[]) p.get(0x46);
+			if (value != null) {
 				outputStream.write(70);
-				int length = buffer0.length + 3;
+				int length = value.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(buffer0);
-				if (bool) p.set(70, null);
+				outputStream.write(value);
+				if (clearSent) p.set(70, null);
 			}
-			buffer0 = (byte[]) (byte[]) p.get(0x47);
-			if (buffer0 != null) {
+			value = (byte[]) p.get(0x47);
+			if (value != null) {
 				outputStream.write(71);
-				int length = buffer0.length + 3;
+				int length = value.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(buffer0);
-				if (bool) p.set(71, null);
+				outputStream.write(value);
+				if (clearSent) p.set(71, null);
 			}
-			buffer0 = (byte[]) (byte[]) p.get(0x4A);
-			if (buffer0 != null) {
+			value = (byte[]) p.get(0x4A);
+			if (value != null) {
 				outputStream.write(74);
-				int length = buffer0.length + 3;
+				int length = value.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(buffer0);
-				if (bool) p.set(74, null);
+				outputStream.write(value);
+				if (clearSent) p.set(74, null);
 			}
-			buffer0 = (byte[]) (byte[]) p.get(0x4C);
-			if (buffer0 != null) {
+			value = (byte[]) p.get(0x4C);
+			if (value != null) {
 				outputStream.write(76);
-				int length = buffer0.length + 3;
+				int length = value.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(buffer0);
-				if (bool) p.set(76, null);
+				outputStream.write(value);
+				if (clearSent) p.set(76, null);
 			}
-			buffer0 = (byte[]) (byte[]) p.get(0x4F);
-			if (buffer0 != null) {
+			value = (byte[]) p.get(0x4F);
+			if (value != null) {
 				outputStream.write(79);
-				int length = buffer0.length + 3;
+				int length = value.length + 3;
 				buffer[0] = (byte) (length >> 8 & 255);
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
-				outputStream.write(buffer0);
-				if (bool) p.set(79, null);
+				outputStream.write(value);
+				if (clearSent) p.set(79, null);
 			}
 			for (int i = 0; i < 16; i++) {
-				String buffer1 = (String) p.get(48 + i);
-				if (buffer1 != null) {
+				String text = (String) p.get(48 + i);
+				if (text != null) {
 					outputStream.write((byte) (48 + i));
-					byte[] bytes = stringToBytes(buffer1);
+					byte[] bytes = stringToBytes(text);
 					int length = bytes.length + 3;
 					buffer[0] = (byte) (length >> 8 & 255);
 					buffer[1] = (byte) (length & 255);
 					outputStream.write(buffer);
 					outputStream.write(bytes);
-					if (bool) p.set(48 + i, null);
+					if (clearSent) p.set(48 + i, null);
 				}
-				buffer0 = (byte[]) (byte[]) p.get(112 + i);
-				if (buffer0 != null) {
+				value = (byte[]) p.get(112 + i);
+				if (value != null) {
 					outputStream.write((byte) (112 + i));
-					int length = buffer0.length + 3;
+					int length = value.length + 3;
 					buffer[0] = (byte) (length >> 8 & 255);
 					buffer[1] = (byte) (length & 255);
 					outputStream.write(buffer);
-					outputStream.write(buffer0);
-					if (bool) p.set(112 + i, null);
+					outputStream.write(value);
+					if (clearSent) p.set(112 + i, null);
 				}
-				Byte buffer2 = (Byte) p.get(176 + i);
-				if (buffer2 != null) {
+				Byte oneByte = (Byte) p.get(176 + i);
+				if (oneByte != null) {
 					outputStream.write((byte) (176 + i));
-					outputStream.write(buffer2.byteValue());
-					if (bool) p.set(176 + i, null);
+					outputStream.write(oneByte.byteValue());
+					if (clearSent) p.set(176 + i, null);
 				}
-				Long buffer3 = (Long) p.get(240 + i);
-				if (buffer3 != null) {
+				Long fourBytes = (Long) p.get(240 + i);
+				if (fourBytes != null) {
 					outputStream.write((byte) (240 + i));
-					byte[] data = encodeLong(buffer3.longValue());
+					byte[] data = encodeLong(fourBytes.longValue());
 					outputStream.write(data);
-					if (bool) p.set(240 + i, null);
+					if (clearSent) p.set(240 + i, null);
 				}
 			}
 			if (p.authChallenge != null) {
@@ -321,7 +321,7 @@ public final class TagCodec {
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
 				outputStream.write(p.authChallenge);
-				if (bool) p.authChallenge = null;
+				if (clearSent) p.authChallenge = null;
 			}
 			if (p.authResponse != null) {
 				outputStream.write(78);
@@ -330,23 +330,23 @@ public final class TagCodec {
 				buffer[1] = (byte) (length & 255);
 				outputStream.write(buffer);
 				outputStream.write(p.authResponse);
-				if (bool) p.authResponse = null;
+				if (clearSent) p.authResponse = null;
 			}
-			byte[] buffer1 = outputStream.toByteArray();
+			byte[] encoded = outputStream.toByteArray();
 			try {
 				outputStream.close();
 			} catch (Exception e) {
 				;
 			}
-			return buffer1;
+			return encoded;
 		} catch (IOException e) {
-			byte[] buffer2 = outputStream.toByteArray();
+			byte[] encoded = outputStream.toByteArray();
 			try {
 				outputStream.close();
 			} catch (Exception e2) {
 				;
 			}
-			return buffer2;
+			return encoded;
 		}
 	}
 	
@@ -370,7 +370,7 @@ public final class TagCodec {
 		char[] chars = string.toCharArray();
 		byte[] bytes = new byte[2 + 2 * chars.length];
 		for (int i = 0; i < chars.length; i++) {
-			bytes[(2 * i)] = (byte) (chars[i] >> '\b');
+			bytes[(2 * i)] = (byte) (chars[i] >> 8);
 			bytes[(2 * i + 1)] = (byte) chars[i];
 		}
 		bytes[(bytes.length - 2)] = 0;
@@ -378,11 +378,11 @@ public final class TagCodec {
 		return bytes;
 	}
 	
-	public static String bytesToString(byte[] bytes, boolean bl) {
+	public static String bytesToString(byte[] bytes, boolean nullTerminated) {
 		if ((bytes == null) || (bytes.length == 0)) return null;
 		if (bytes.length % 2 != 0) throw new IllegalArgumentException(INTERN[3]);
 		int charCount = bytes.length >> 1;
-		if (bl) charCount--;
+		if (nullTerminated) charCount--;
 		char[] chars = new char[charCount];
 		for (int i = 0; i < charCount; i++) {
 			int high = bytes[(2 * i)];
@@ -399,24 +399,24 @@ public final class TagCodec {
 	}
 	
 	public static long bytesToLong(byte[] bytes) {
-		long buffer1 = 0L;
-		long buffer2 = 0L;
+		long shift = 0L;
+		long result = 0L;
 		for (int i = bytes.length - 1; i >= 0; i--) {
-			long buffer4 = bytes[i];
-			if (buffer4 < 0L) buffer4 += 256L;
-			buffer2 |= buffer4 << (int) buffer1;
-			buffer1 += 8L;
+			long octet = bytes[i];
+			if (octet < 0L) octet += 256L;
+			result |= octet << (int) shift;
+			shift += 8L;
 		}
-		return buffer2;
+		return result;
 	}
 	
-	public static int findRecordEnd(byte[] data, int offset, int e) {
+	public static int findRecordEnd(byte[] data, int offset, int maxLength) {
 		int position = offset;
-		int offsetSquare = -1;
-		int ended = 0;
-		while ((ended < e) && (position < data.length)) {
+		int lastLength = -1;
+		int length = 0;
+		while ((length < maxLength) && (position < data.length)) {
 			// remembers the length covered before this record
-			offsetSquare = ended;
+			lastLength = length;
 			switch(data[position] & 0xC0) {
 				case 64:
 				case 0:
@@ -430,22 +430,22 @@ public final class TagCodec {
 						break;
 					}
 					position += recordLength;
-					ended += recordLength;
+					length += recordLength;
 					break;
 				
 				case 128:
 					position += 2;
-					ended += 2;
+					length += 2;
 					break;
 				case 192:
 					position += 5;
-					ended += 5;
+					length += 5;
 					break;
 				default:
 					break;
 			}
 		}
-		return (offsetSquare == 0) ? ((ended < e) ? data.length : -1) : offsetSquare + offset;
+		return (lastLength == 0) ? ((length < maxLength) ? data.length : -1) : lastLength + offset;
 	}
 	
 	public static byte[] hash(byte[] data) {
