@@ -20,13 +20,13 @@ public final class PacketStream implements PacketTransport, StreamOwner {
     public boolean aborted = false;
     private boolean finished;
     private String errorMessage;
-    public Packet readState;
+    public Packet requestHeaders;
     private boolean received;
     private boolean finalReceived;
     private boolean isGet;
     private boolean outputOpened;
     private int pendingLength;
-    public Packet writeState;
+    public Packet replyHeaders;
 
     public PacketStream(ConnectionHandler handler, InputStream input, int opcode, int maxPacketSize, SessionState session) throws IOException {
         String sessionId = SessionState.getSessionId();
@@ -34,8 +34,8 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         this.input = input;
         this.maxPacketSize = maxPacketSize;
         this.finished = false;
-        this.readState = new Packet();
-        this.writeState = new Packet();
+        this.requestHeaders = new Packet();
+        this.replyHeaders = new Packet();
         this.bodyInput = new ByteQueueInputStream(this);
         this.pendingLength = 3;
         this.session = session;
@@ -91,31 +91,31 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                     break;
                 }
             }
-            byte[] body = TagCodec.decodeRecords(this.readState, data);
+            byte[] body = TagCodec.decodeRecords(this.requestHeaders, data);
             if (body != null) {
                 this.received = true;
             }
-            if (this.session.getConnectionId() == -1 || this.readState.connectionId == null) {
+            if (this.session.getConnectionId() == -1 || this.requestHeaders.connectionId == null) {
                 this.session.setConnectionId(1L);
             } else {
-                this.session.setConnectionId(TagCodec.bytesToLong(this.readState.connectionId));
+                this.session.setConnectionId(TagCodec.bytesToLong(this.requestHeaders.connectionId));
                 if (sessionId == null) {
                     this.session.setConnectionId(1L);
                 }
             }
-            if (this.readState.authResponse != null && !this.handler.verifyAuth(this.readState.authResponse)) {
+            if (this.requestHeaders.authResponse != null && !this.handler.verifyAuth(this.requestHeaders.authResponse)) {
                 this.errorMessage = strings[4];
                 this.handler.sendResponse(193, null);
                 this.finished = true;
-                this.readState.authResponse = null;
+                this.requestHeaders.authResponse = null;
                 return;
             }
-            if (this.readState.authChallenge != null) {
-                this.handler.handleChallenge(this.readState);
-                this.writeState.authResponse = new byte[this.readState.authResponse.length];
-                System.arraycopy(this.readState.authResponse, 0, this.writeState.authResponse, 0, this.writeState.authResponse.length);
-                this.readState.authResponse = null;
-                this.readState.authChallenge = null;
+            if (this.requestHeaders.authChallenge != null) {
+                this.handler.handleChallenge(this.requestHeaders);
+                this.replyHeaders.authResponse = new byte[this.requestHeaders.authResponse.length];
+                System.arraycopy(this.requestHeaders.authResponse, 0, this.replyHeaders.authResponse, 0, this.replyHeaders.authResponse.length);
+                this.requestHeaders.authResponse = null;
+                this.requestHeaders.authChallenge = null;
             }
             if (body != null) {
                 this.bodyInput.feed(body, 1);
@@ -146,7 +146,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
     @Override
     public final Packet readPacket() throws IOException {
         checkState();
-        return this.readState;
+        return this.requestHeaders;
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class PacketStream implements PacketTransport, StreamOwner {
             return;
         }
         for (int i = 0; i < ids.length; i++) {
-            this.writeState.setHeader(ids[i], packet.getHeader(ids[i]));
+            this.replyHeaders.setHeader(ids[i], packet.getHeader(ids[i]));
             if (sessionId == null) {
                 return;
             }
@@ -191,14 +191,14 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         long connectionId = this.session.getConnectionId();
         String sessionId = SessionState.getSessionId();
         if (connectionId != -1) {
-            this.writeState.connectionId = TagCodec.encodeLong(connectionId);
+            this.replyHeaders.connectionId = TagCodec.encodeLong(connectionId);
         } else {
-            this.writeState.connectionId = null;
+            this.replyHeaders.connectionId = null;
             if (sessionId == null) {
-                this.writeState.connectionId = TagCodec.encodeLong(connectionId);
+                this.replyHeaders.connectionId = TagCodec.encodeLong(connectionId);
             }
         }
-        byte[] headers = TagCodec.encodeRecords(this.writeState, true);
+        byte[] headers = TagCodec.encodeRecords(this.replyHeaders, true);
         int bodyLength;
         int pendingBody;
         if (this.bodyOutput != null) {
@@ -295,34 +295,34 @@ public final class PacketStream implements PacketTransport, StreamOwner {
                         break;
                     }
                 }
-                byte[] body = TagCodec.decodeRecords(this.readState, data);
+                byte[] body = TagCodec.decodeRecords(this.requestHeaders, data);
                 if (body != null) {
                     this.received = true;
                 }
-                if (this.session.getConnectionId() == -1 || this.readState.connectionId == null) {
+                if (this.session.getConnectionId() == -1 || this.requestHeaders.connectionId == null) {
                     this.session.setConnectionId(1L);
                 } else {
-                    this.session.setConnectionId(TagCodec.bytesToLong(this.readState.connectionId));
+                    this.session.setConnectionId(TagCodec.bytesToLong(this.requestHeaders.connectionId));
                     if (sessionId == null) {
                         this.session.setConnectionId(1L);
                     }
                 }
-                if (this.readState.authResponse != null) {
-                    if (!this.handler.verifyAuth(this.readState.authResponse)) {
+                if (this.requestHeaders.authResponse != null) {
+                    if (!this.handler.verifyAuth(this.requestHeaders.authResponse)) {
                         this.errorMessage = strings[0];
                         this.handler.sendResponse(193, null);
                         this.finished = true;
-                        this.readState.authResponse = null;
+                        this.requestHeaders.authResponse = null;
                         return false;
                     }
-                    this.readState.authResponse = null;
+                    this.requestHeaders.authResponse = null;
                 }
-                if (this.readState.authChallenge != null) {
-                    this.handler.handleChallenge(this.readState);
-                    this.writeState.authResponse = new byte[this.readState.authResponse.length];
-                    System.arraycopy(this.readState.authResponse, 0, this.writeState.authResponse, 0, this.writeState.authResponse.length);
-                    this.readState.authResponse = null;
-                    this.readState.authChallenge = null;
+                if (this.requestHeaders.authChallenge != null) {
+                    this.handler.handleChallenge(this.requestHeaders);
+                    this.replyHeaders.authResponse = new byte[this.requestHeaders.authResponse.length];
+                    System.arraycopy(this.requestHeaders.authResponse, 0, this.replyHeaders.authResponse, 0, this.replyHeaders.authResponse.length);
+                    this.requestHeaders.authResponse = null;
+                    this.requestHeaders.authChallenge = null;
                 }
                 if (body != null) {
                     this.bodyInput.feed(body, 1);
@@ -382,14 +382,14 @@ public final class PacketStream implements PacketTransport, StreamOwner {
         String sessionId = SessionState.getSessionId();
         long connectionId = this.session.getConnectionId();
         if (connectionId != -1) {
-            this.writeState.connectionId = TagCodec.encodeLong(connectionId);
+            this.replyHeaders.connectionId = TagCodec.encodeLong(connectionId);
         } else {
-            this.writeState.connectionId = null;
+            this.replyHeaders.connectionId = null;
             if (sessionId == null) {
-                this.writeState.connectionId = TagCodec.encodeLong(connectionId);
+                this.replyHeaders.connectionId = TagCodec.encodeLong(connectionId);
             }
         }
-        return TagCodec.encodeRecords(this.writeState, false).length;
+        return TagCodec.encodeRecords(this.replyHeaders, false).length;
     }
 
     @Override
