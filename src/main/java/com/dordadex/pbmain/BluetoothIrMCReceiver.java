@@ -37,12 +37,12 @@ public class BluetoothIrMCReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		final int debug = MainActivity.getState();
+		final int state = MainActivity.getState();
 		final String action = intent.getAction();
 		if (action.equals(BluetoothIrMCReceiver.actions[1])) {
 			BluetoothPbapService.stopServiceIfRunning(context, BluetoothPbapService.class);
 			BluetoothIrMCService.stopServiceIfRunning(context, BluetoothIrMCService.class);
-			if (debug != 0) {
+			if (state != 0) {
 				return;
 			}
 		}

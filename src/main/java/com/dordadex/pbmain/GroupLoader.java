@@ -31,7 +31,7 @@ public class GroupLoader {
     }
 
     /** true if the contacts are not filtered by groups */
-    public boolean isUnavailable() {
+    public boolean isAllGroups() {
         return preferences.getBoolean(KEY_ALL_GROUPS, true);
     }
 

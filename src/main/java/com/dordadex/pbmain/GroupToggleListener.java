@@ -27,7 +27,7 @@ class GroupToggleListener implements Preference.OnPreferenceClickListener {
         selected.remove(Long.valueOf(groupId));
         if (preference.isChecked())
             selected.add(groupId);
-        GroupsActivity.saveSelectionBridge(activity);
+        GroupsActivity.storeSelection(activity);
         return true;
     }
 }

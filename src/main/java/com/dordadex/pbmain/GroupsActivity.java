@@ -44,7 +44,7 @@ public class GroupsActivity extends PreferenceActivity {
         labels = strings;
     }
 
-    static List getSelectedIds(GroupsActivity activity) {
+    static List<Long> getSelectedIds(GroupsActivity activity) {
         return activity.selectedIds;
     }
 
@@ -60,14 +60,14 @@ public class GroupsActivity extends PreferenceActivity {
         selectedIds.addAll(loader.loadGroupIds());
     }
 
-    static void saveSelectionBridge(GroupsActivity activity) {
+    static void storeSelection(GroupsActivity activity) {
         activity.saveSelection();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int debug = MainActivity.getInvertedState();
+        final int state = MainActivity.getInvertedState();
         addPreferencesFromResource(R.xml.groups);
 
         PreferenceScreen screen = getPreferenceScreen();
@@ -98,7 +98,7 @@ public class GroupsActivity extends PreferenceActivity {
                 pref.setOnPreferenceClickListener(new GroupToggleListener(this, pref, groupId));
                 category.addPreference(pref);
                 pref.setDependency(GroupsActivity.labels[1]);
-                if (debug != 0) break;
+                if (state != 0) break;
             }
         } catch (SecurityException e) {
             Preference pref = new Preference(this);

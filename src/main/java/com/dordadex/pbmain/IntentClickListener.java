@@ -16,8 +16,8 @@ class IntentClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference p) {
-        if (MainActivity.getPendingIntent(activity) != null)
-            activity.startActivity(MainActivity.getPendingIntent(activity));
+        if (MainActivity.getPluginIntent(activity) != null)
+            activity.startActivity(MainActivity.getPluginIntent(activity));
         return true;
     }
 }

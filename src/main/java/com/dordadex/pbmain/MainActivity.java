@@ -55,12 +55,12 @@ public class MainActivity extends PreferenceActivity {
     private static int flowState;
     private static final String[] strings;
 
-	private static ProcessRunner helper;
+	private static ProcessRunner processRunner;
 	private Updater updater;
 	private boolean enabled = true;
     private boolean pbapPending;
 	private boolean irmcPending;
-	private Intent pendingIntent;
+	private Intent pluginIntent;
     private Preference primaryPreference;
     private Preference alternatePreference;
 
@@ -128,7 +128,7 @@ public class MainActivity extends PreferenceActivity {
                 break;
         }
         strings = decoded;
-        helper = new ProcessRunner();
+        processRunner = new ProcessRunner();
     }
 
 	@Override
@@ -152,25 +152,25 @@ public class MainActivity extends PreferenceActivity {
         PreferenceScreen root = getPreferenceScreen();
 
         // add handler for the pbap switch
-        Preference blue = root.findPreference(strings[19]);
-        if (((CheckBoxPreference) blue).isChecked())
+        Preference pbap = root.findPreference(strings[19]);
+        if (((CheckBoxPreference) pbap).isChecked())
         	startPbapService();
-        blue.setOnPreferenceClickListener(new PbapSwitchListener(this));
+        pbap.setOnPreferenceClickListener(new PbapSwitchListener(this));
 
         root.findPreference(strings[2]).setOnPreferenceClickListener(
                 new GroupsClickListener(this));
 
         // add handler for irmc switch
-        blue = root.findPreference(strings[49]);
-        if (((CheckBoxPreference) blue).isChecked())
+        Preference irmc = root.findPreference(strings[49]);
+        if (((CheckBoxPreference) irmc).isChecked())
             startIrmcService();
-        blue.setOnPreferenceClickListener(new IrmcSwitchListener(this));
+        irmc.setOnPreferenceClickListener(new IrmcSwitchListener(this));
 
         root.findPreference(strings[38]).setOnPreferenceClickListener(
                 new UrlClickListener(this));
 
-        blue = root.findPreference(strings[21]);
-        blue.setOnPreferenceClickListener(new IntentClickListener(this));
+        Preference plugin = root.findPreference(strings[21]);
+        plugin.setOnPreferenceClickListener(new IntentClickListener(this));
 
         primaryPreference = root.findPreference(strings[12]);
         if (primaryPreference != null)
@@ -181,11 +181,11 @@ public class MainActivity extends PreferenceActivity {
             alternatePreference.setOnPreferenceClickListener(new AlternateClickListener(this));
 
         // ensure that summary is up to date
-        ListPreference presence = (ListPreference) root.findPreference(strings[28]);
-        if (presence != null) {
-        	presence.setSummary(presence.getEntry());
+        ListPreference charset = (ListPreference) root.findPreference(strings[28]);
+        if (charset != null) {
+        	charset.setSummary(charset.getEntry());
         	
-        	presence.setOnPreferenceChangeListener(new ListSummaryChangeListener(this));
+        	charset.setOnPreferenceChangeListener(new ListSummaryChangeListener(this));
         }
 
         // prepare formatting of phone numbers
@@ -268,8 +268,8 @@ public class MainActivity extends PreferenceActivity {
 		updateIrmcSummary();
 
 		PreferenceScreen screen = getPreferenceScreen();
-		CheckBoxPreference process = (CheckBoxPreference) screen.findPreference(strings[9]);
-		process.setChecked(helper.isActive());
+		CheckBoxPreference log = (CheckBoxPreference) screen.findPreference(strings[9]);
+		log.setChecked(processRunner.isActive());
 
         try {
             getPackageManager().getApplicationInfo(strings[10], PackageManager.GET_META_DATA);
@@ -338,32 +338,32 @@ public class MainActivity extends PreferenceActivity {
     private void setNumberFormatSummary(
     		ListPreference preference,
     		String countryIsoCode,
-    		String lastSelectedFormatNumber) {
-    	String[] formatNumberKeys = getResources().getStringArray(R.array.values_number_format);
-    	String[] formatNumberValues = getResources().getStringArray(R.array.entries_number_format);
+    		String selectedFormat) {
+    	String[] formatValues = getResources().getStringArray(R.array.values_number_format);
+    	String[] formatEntries = getResources().getStringArray(R.array.entries_number_format);
 
-    	int s = getState();
+    	int state = getState();
         // iterate entries and append formatted example number
     	PhoneNumberUtil util = PhoneNumberUtil.getInstance();
     	PhoneNumber exampleNumber = util.getExampleNumberForType(
     			countryIsoCode,
 				PhoneNumberType.FIXED_LINE_OR_MOBILE);
     	if(exampleNumber != null) {
-	    	for(int i = 1; i < formatNumberValues.length; i++) {
-	    		PhoneNumberFormat format = PhoneNumberFormat.valueOf(formatNumberKeys[i]);
-	    		formatNumberValues[i] += "\n" + util.format(exampleNumber, format);
+	    	for(int i = 1; i < formatEntries.length; i++) {
+	    		PhoneNumberFormat format = PhoneNumberFormat.valueOf(formatValues[i]);
+	    		formatEntries[i] += "\n" + util.format(exampleNumber, format);
 
-	    		if (s == 0)
+	    		if (state == 0)
 	    			break;
 	    	}
     	}
 
     	// get selected entry
-    	int optionIndex = Arrays.asList(formatNumberKeys).indexOf(
-    			lastSelectedFormatNumber);
+    	int optionIndex = Arrays.asList(formatValues).indexOf(
+    			selectedFormat);
 
-    	preference.setSummary(formatNumberValues[optionIndex < 0 ? 0 : optionIndex]);
-    	preference.setEntries(formatNumberValues);
+    	preference.setSummary(formatEntries[optionIndex < 0 ? 0 : optionIndex]);
+    	preference.setEntries(formatEntries);
     }
 
     private boolean isPackageInstalled(String name) {
@@ -457,9 +457,9 @@ public class MainActivity extends PreferenceActivity {
 							strings[45]);
 					pbap.setChecked(false);
 
-					pbap = (CheckBoxPreference) root.findPreference(
+					CheckBoxPreference irmc = (CheckBoxPreference) root.findPreference(
 							strings[42]);
-					pbap.setChecked(false);
+					irmc.setChecked(false);
 				}
 				break;
         }
@@ -539,7 +539,7 @@ public class MainActivity extends PreferenceActivity {
 		GroupLoader loader = new GroupLoader(this);
 
 		// recover allowed groups to a string
-		if(loader.isUnavailable())
+		if(loader.isAllGroups())
 			return (String) getText(R.string.title_all_groups);
 
 		try {
@@ -607,30 +607,30 @@ public class MainActivity extends PreferenceActivity {
 
     private void updatePbapSummary() {
         int state = getState();
-        Preference blue = getPreferenceScreen().findPreference(strings[3]);
+        Preference pbap = getPreferenceScreen().findPreference(strings[3]);
 
         if (enabled) {
             PbapStatus status = ServiceHolder.getPbapService();
-            blue.setSummary(status.getMessage(this));
+            pbap.setSummary(status.getMessage(this));
 
             if (state != 0)
                 return;
         }
-        blue.setSummary(getString(R.string.view_not_licensed));
+        pbap.setSummary(getString(R.string.view_not_licensed));
     }
 
     private void updateIrmcSummary() {
         int state = getInvertedState();
-        Preference blue = getPreferenceScreen().findPreference(strings[14]);
+        Preference irmc = getPreferenceScreen().findPreference(strings[14]);
 
         if(enabled) {
             ServiceState status = ServiceHolder.getIrmcService();
-            blue.setSummary(status.getMessage(this));
+            irmc.setSummary(status.getMessage(this));
 
             if (state == 0)
                 return;
 		}
-        blue.setSummary(getString(R.string.view_not_licensed));
+        irmc.setSummary(getString(R.string.view_not_licensed));
     }
 
     @Override
@@ -676,13 +676,13 @@ public class MainActivity extends PreferenceActivity {
     }
 
     // accessors for the listener classes of this package
-    static Intent setPendingIntent(MainActivity activity, Intent intent) {
-        activity.pendingIntent = intent;
+    static Intent setPluginIntent(MainActivity activity, Intent intent) {
+        activity.pluginIntent = intent;
         return intent;
     }
 
-    static Intent getPendingIntent(MainActivity activity) {
-        return activity.pendingIntent;
+    static Intent getPluginIntent(MainActivity activity) {
+        return activity.pluginIntent;
     }
 
     static void requestPbapStart(MainActivity activity) {
@@ -698,8 +698,8 @@ public class MainActivity extends PreferenceActivity {
     }
 
     static void applyNumberFormatSummary(MainActivity activity, ListPreference preference,
-            String countryIsoCode, String lastSelectedFormatNumber) {
-        activity.setNumberFormatSummary(preference, countryIsoCode, lastSelectedFormatNumber);
+            String countryIsoCode, String selectedFormat) {
+        activity.setNumberFormatSummary(preference, countryIsoCode, selectedFormat);
     }
 
     static boolean setEnabled(MainActivity activity, boolean enabled) {
@@ -728,7 +728,7 @@ public class MainActivity extends PreferenceActivity {
     }
 
     static ProcessRunner getProcessRunner() {
-        return helper;
+        return processRunner;
     }
 
     public static void setState(int state) {

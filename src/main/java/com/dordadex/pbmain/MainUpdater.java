@@ -24,7 +24,7 @@ class MainUpdater extends Updater {
     }
 
     private void setPluginIntent(boolean installed) {
-        MainActivity.setPendingIntent(main, installed ? main.getPackageManager()
+        MainActivity.setPluginIntent(main, installed ? main.getPackageManager()
                 .getLaunchIntentForPackage(TransliteratorHelper.PLUGIN_PACKAGE) : null);
     }
 

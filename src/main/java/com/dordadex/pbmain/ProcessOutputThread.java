@@ -11,15 +11,15 @@ import java.util.regex.Pattern;
 
 class ProcessOutputThread extends Thread {
 	private boolean running = false;
-	final ProcessRunner owner;
+	final ProcessRunner runner;
 	private Pattern filter;
 	private String[] command;
 	private Process process = null;
 	private BufferedReader reader;
 	private BufferedWriter writer;
 
-	ProcessOutputThread(ProcessRunner owner) {
-		this.owner = owner;
+	ProcessOutputThread(ProcessRunner runner) {
+		this.runner = runner;
 	}
 
 	boolean isRunning() {
@@ -65,7 +65,7 @@ class ProcessOutputThread extends Thread {
 	@Override
 	public void run() {
 
-		int flag = MainActivity.getInvertedState();
+		int state = MainActivity.getInvertedState();
 		try {
 
 			/* execute the process, and get a reader to its output */
@@ -88,7 +88,7 @@ class ProcessOutputThread extends Thread {
 					count++;
 					if (count > 20) {
 						writer.flush();
-						if (flag != 0) {
+						if (state != 0) {
 							break;
 						}
 						count = 0;
@@ -108,7 +108,7 @@ class ProcessOutputThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		ProcessRunner.setOutputThread(owner, null);
+		ProcessRunner.setOutputThread(runner, null);
 	}
 
 	@Override

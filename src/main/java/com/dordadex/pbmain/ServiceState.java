@@ -120,6 +120,6 @@ public abstract class ServiceState extends PreferenceStore {
 	 * @return the value
 	 */
 	public String getValue() {
-		return (String) valueState.get();
+		return valueState.get();
 	}
 }

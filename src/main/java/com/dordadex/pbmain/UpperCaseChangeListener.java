@@ -24,12 +24,12 @@ class UpperCaseChangeListener implements Preference.OnPreferenceChangeListener {
 
     @Override
     public boolean onPreferenceChange(final Preference preference, Object newValue) {
-        final String cc = ((String) newValue).toUpperCase(Locale.US);
-        MainActivity.applyCountrySummary(activity, textPreference, cc);
+        final String countryCode = ((String) newValue).toUpperCase(Locale.US);
+        MainActivity.applyCountrySummary(activity, textPreference, countryCode);
         if (listPreference != null)
-            MainActivity.applyNumberFormatSummary(activity, listPreference, cc, listPreference.getValue());
+            MainActivity.applyNumberFormatSummary(activity, listPreference, countryCode, listPreference.getValue());
         // store the upper-cased text in place of the entered one
-        textPreference.setText(cc);
+        textPreference.setText(countryCode);
         return false;
     }
 }

@@ -342,7 +342,7 @@ public class ContactLoader {
 
 	private List<Long> loadFilteredIds() {
 		GroupLoader groupLoader = new GroupLoader(context);
-		if (!groupLoader.isUnavailable()) {
+		if (!groupLoader.isAllGroups()) {
 			return groupLoader.loadGroupIds();
 		}
 		return null;

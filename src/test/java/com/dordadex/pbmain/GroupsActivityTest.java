@@ -41,7 +41,7 @@ public class GroupsActivityTest {
         screen.findPreference("all_groups").performClick(screen);
         work.performClick(screen);
         GroupLoader loader = new GroupLoader(app);
-        assertFalse(loader.isUnavailable());
+        assertFalse(loader.isAllGroups());
         assertEquals(1, loader.loadGroupIds().size());
         assertEquals("- Work, anna@example.com",
                 MainActivityTest.summary(MainActivityTest.start(), "groups"));
