@@ -248,7 +248,7 @@ public class BluetoothPbapService extends BluetoothServerService {
     @Override
     protected BluetoothServerSocket listen(BluetoothAdapter adapter) throws IOException {
       BluetoothServerSocket s = backend.createServerSocket();
-      ServiceHolder.getPbapService().setEnabled(true);
+      ServiceHolder.getPbapService().setCompatible(true);
       return s;
     }
 
@@ -268,7 +268,7 @@ public class BluetoothPbapService extends BluetoothServerService {
         ServiceHolder.getPbapService().updateMessage(getString(R.string.state_connected, remoteDeviceAddr));
         ServiceHolder.getPbapService().setValue(remoteDeviceAddr);
         ServiceHolder.getPbapService().setDate(new Date());
-        ServiceHolder.getPbapService().setEnabled(true);
+        ServiceHolder.getPbapService().setCompatible(true);
     }
 
     @Override

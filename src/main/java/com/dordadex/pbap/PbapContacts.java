@@ -15,6 +15,7 @@ import com.dordadex.icu.TransliteratorHelper;
 import com.dordadex.vcard.ContactEntry;
 import com.dordadex.vcard.ContactLoader;
 import com.dordadex.vcard.EntryReader;
+import com.dordadex.vcard.VCardBuilder;
 import com.dordadex.vcard.VCardWriter;
 import com.dordadex.vcard.VcardComposer;
 
@@ -33,38 +34,38 @@ public class PbapContacts extends ContactLoader {
     private final TransliteratorHelper transliteratorHelper = new TransliteratorHelper(context);
     private final PhonebookListing listing;
 
-    private int buildPbapFlags(final boolean nicknameFirst) {
+    private int buildPbapFlags(final boolean vcard21) {
         final int[] cachedState = BluetoothPbapService.getCachedState();
-        int columns;
-        if (nicknameFirst) {
-            columns = -1073741824;
+        int flags;
+        if (vcard21) {
+            flags = -1073741824;
             if (cachedState != null) {
-                columns = -1073741823;
+                flags = -1073741823;
             }
         } else {
-            columns = -1073741823;
+            flags = -1073741823;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         if (prefs.getBoolean(
                 PbapContacts.strings[2], false)) {
-            columns = columns & ~0xc | 0xc;
+            flags = flags & ~VCardBuilder.NAME_ORDER_FAMILY_FIRST | VCardBuilder.NAME_ORDER_FAMILY_FIRST;
         }
         if (prefs.getBoolean(PbapContacts.strings[0], false)) {
-            columns |= 0x400000;
+            flags |= VCardBuilder.FLAG_ASCII;
         }
         if (prefs.getBoolean(
                 PbapContacts.strings[1], false)) {
-            columns |= 0x10000000;
+            flags |= VCardBuilder.FLAG_NO_QUOTED_PRINTABLE;
         }
         if (prefs.getBoolean(
                 PbapContacts.strings[11], false)) {
-            columns |= 0x800000;
+            flags |= VCardBuilder.FLAG_EMAIL;
         }
         if (prefs.getBoolean(PbapContacts.strings[10], false)) {
-            columns |= 0x200000;
+            flags |= VCardBuilder.FLAG_ADDRESS;
         }
 
-        return columns;
+        return flags;
     }
 
     public PbapContacts(final Context context) {
@@ -111,19 +112,19 @@ public class PbapContacts extends ContactLoader {
     }
 
     public final int pullPhonebookEntry(final int phonebook, final PacketTransport packetTransport, final int listStartOffset,
-                                        final int maxListCount, final boolean setPhoneNumberFirst,
+                                        final int maxListCount, final boolean vcard21,
                                         final long timeOffset) {
-        return this.listing.pullEntry(phonebook, packetTransport, listStartOffset, maxListCount, setPhoneNumberFirst, timeOffset);
+        return this.listing.pullEntry(phonebook, packetTransport, listStartOffset, maxListCount, vcard21, timeOffset);
     }
 
-    public final int pullPhonebook(final PacketTransport packetTransport, int startIndex, int endIndex, final boolean setPhoneNumberFirst,
+    public final int pullPhonebook(final PacketTransport packetTransport, int startIndex, int endIndex, final boolean vcard21,
                                    final long timeOffset) {
         final int[] cachedState = BluetoothPbapService.getCachedState();
         VCardWriter writer = null;
         EntryReader reader = null;
         Object subList;
         try {
-            final int flags = this.buildPbapFlags(setPhoneNumberFirst);
+            final int flags = this.buildPbapFlags(vcard21);
             reader = new PhonebookEntryReader(this.context, flags, timeOffset, true);
             writer = new VCardWriter(this.context, packetTransport, null);
             if (!writer.open(this.context)) {
@@ -133,7 +134,7 @@ public class PbapContacts extends ContactLoader {
             select:
             {
                 if (startIndex == 0) {
-                    writer.write(this.buildPhonebookVcard(setPhoneNumberFirst));
+                    writer.write(this.buildPhonebookVcard(vcard21));
                     if (endIndex > 0) {
                         subList = this.getContacts().subList(0, endIndex);
                         if (cachedState == null) {
@@ -156,9 +157,9 @@ public class PbapContacts extends ContactLoader {
             final Iterator<ContactEntry> iterator = ((List<ContactEntry>) subList).iterator();
             while (iterator.hasNext()) {
                 final ContactEntry contactEntry = iterator.next();
-                if (PbapSessionHandler.pending) {
+                if (PbapSessionHandler.abortRequested) {
                     ((PacketStream) packetTransport).aborted = true;
-                    PbapSessionHandler.pending = false;
+                    PbapSessionHandler.abortRequested = false;
                     if (cachedState == null) {
                         break;
                     }
@@ -186,9 +187,9 @@ public class PbapContacts extends ContactLoader {
         }
     }
 
-    public final String buildPhonebookVcard(final boolean setPhoneNumberFirst) {
+    public final String buildPhonebookVcard(final boolean vcard21) {
         final PhonebookVcardComposer phonebookVcardComposer = new PhonebookVcardComposer(this.context, this.transliteratorHelper);
-        final String composeEntry = phonebookVcardComposer.composeEntry(2, BluetoothPbapService.getEmptyDeviceName(), BluetoothPbapService.getEmptyName(), setPhoneNumberFirst);
+        final String composeEntry = phonebookVcardComposer.composeEntry(2, BluetoothPbapService.getEmptyDeviceName(), BluetoothPbapService.getEmptyName(), vcard21);
         phonebookVcardComposer.closeCursor();
         return composeEntry;
     }
@@ -248,34 +249,34 @@ public class PbapContacts extends ContactLoader {
         return list;
     }
 
-    public void loadDisplayNames(final boolean vCardTypeParser) {
+    public void loadDisplayNames(final boolean sortByName) {
         final int[] cachedState = BluetoothPbapService.getCachedState();
         if (!this.isContactsLoaded()) {
             final List<ContactEntry> contacts = this.getContacts();
-            final Map<Long, Map<String, List<ContentValues>>> loadEntityValuesByContact = ContactLoader.loadEntityValuesByContact(this.resolver, ContactsContract.RawContactsEntity.CONTENT_URI, new String[]{PbapContacts.strings[15], PbapContacts.strings[4]});
-            final boolean composerOption = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(PbapContacts.strings[7], false);
+            final Map<Long, Map<String, List<ContentValues>>> valuesByContact = ContactLoader.loadEntityValuesByContact(this.resolver, ContactsContract.RawContactsEntity.CONTENT_URI, new String[]{PbapContacts.strings[15], PbapContacts.strings[4]});
+            final boolean familyFirst = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(PbapContacts.strings[7], false);
             final Iterator<ContactEntry> iterator = contacts.iterator();
             while (iterator.hasNext()) {
                 final ContactEntry contactEntry = iterator.next();
                 Map<String, List<ContentValues>> values;
-                if (loadEntityValuesByContact.containsKey(contactEntry.id)) {
-                    values = loadEntityValuesByContact.get(contactEntry.id);
+                if (valuesByContact.containsKey(contactEntry.id)) {
+                    values = valuesByContact.get(contactEntry.id);
                 } else {
                     values = null;
                 }
                 if (values != null) {
-                    VcardComposer create = VcardComposer.create(values, composerOption);
-                    ITransliterator iTransliterator = this.transliteratorHelper.getTransliterator();
-                    if (iTransliterator != null) {
-                        create = create.withTransliterator(iTransliterator);
+                    VcardComposer composer = VcardComposer.create(values, familyFirst);
+                    ITransliterator transliterator = this.transliteratorHelper.getTransliterator();
+                    if (transliterator != null) {
+                        composer = composer.withTransliterator(transliterator);
                     }
-                    contactEntry.displayName = create.toString();
+                    contactEntry.displayName = composer.toString();
                 }
                 if (cachedState != null) {
                     break;
                 }
             }
-            if (vCardTypeParser) {
+            if (sortByName) {
                 Collections.sort(contacts, new DisplayNameComparator(this));
             }
         }

@@ -47,7 +47,7 @@ public class PbapSessionHandler extends SessionState {
     private static final int INTERNAL_ERROR = 208;
 
     /** set by ABORT: the running transfer stops */
-    public static boolean pending = false;
+    public static boolean abortRequested = false;
     /** log the requests and the vCards sent */
     public static boolean logEnabled = false;
 
@@ -202,7 +202,7 @@ public class PbapSessionHandler extends SessionState {
 
     @Override
     public int onGet(PacketTransport operation) {
-        pending = false;
+        abortRequested = false;
         try {
             Packet request = operation.readPacket();
             String type = (String) request.getHeader(HEADER_TYPE);
@@ -350,7 +350,7 @@ public class PbapSessionHandler extends SessionState {
 
     @Override
     public int onAbort(Packet request, Packet reply) {
-        pending = true;
+        abortRequested = true;
         return OK;
     }
 

@@ -10,7 +10,7 @@ import unnamed.BooleanState;
 public class PbapStatus extends ServiceState {
 
     private static final String[] strings;
-    private final BooleanState enabledState2;
+    private final BooleanState compatibleState;
 
     static {
         // Decodes the obfuscated string table.
@@ -126,28 +126,28 @@ public class PbapStatus extends ServiceState {
 
     public PbapStatus(final Context context) {
         super(context, strings[0], strings[2], strings[4]);
-        this.enabledState2 = new BooleanState(this, PbapStatus.strings[1], context, PbapStatus.strings[3]);
+        this.compatibleState = new BooleanState(this, PbapStatus.strings[1], context, PbapStatus.strings[3]);
     }
 
     @Override
     public void reset(final Context context) {
         super.reset(context);
-        this.enabledState2.set(Boolean.FALSE);
+        this.compatibleState.set(Boolean.FALSE);
     }
 
-    public void setEnabled(final boolean b) {
-        this.enabledState2.update(b);
+    public void setCompatible(final boolean compatible) {
+        this.compatibleState.update(compatible);
     }
 
     @Override
     public String getMessage(final Context context) {
-        if (!this.isEnabled2()) {
+        if (!this.isCompatible()) {
             return context.getString(R.string.state_incompatible);
         }
         return super.getMessage(context);
     }
 
-    public boolean isEnabled2() {
-        return this.enabledState2.get();
+    public boolean isCompatible() {
+        return this.compatibleState.get();
     }
 }

@@ -113,9 +113,9 @@ public class PhonebookListing {
                 composer.getNextEntry(vcard21);
             }
             for (int i = 0; i < maxListCount && !composer.isEndOfCursor(); i++) {
-                if (PbapSessionHandler.pending) {
+                if (PbapSessionHandler.abortRequested) {
                     ((PacketStream) transport).aborted = true;
-                    PbapSessionHandler.pending = false;
+                    PbapSessionHandler.abortRequested = false;
                     break;
                 }
                 if (!writer.write(composer.getNextEntry(vcard21))) {

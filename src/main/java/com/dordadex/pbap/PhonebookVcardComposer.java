@@ -221,11 +221,11 @@ public class PhonebookVcardComposer {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (pref.getBoolean(strings[21], false)) {
-            vcardType |= 0x400000;
+            vcardType |= VCardBuilder.FLAG_ASCII;
         }
 
         if (pref.getBoolean(strings[19], false)) {
-            vcardType |= 0x10000000;
+            vcardType |= VCardBuilder.FLAG_NO_QUOTED_PRINTABLE;
         }
 
         return vcardType;

@@ -43,7 +43,7 @@ public class ServiceUtils {
 			if (info.service.getClassName().equals(className)) {
 				ServiceHolder.init(context);
 				final PbapStatus pbapService = ServiceHolder.getPbapService();
-				pbapService.setEnabled(true);
+				pbapService.setCompatible(true);
 				return info.service;
 			}
 		}

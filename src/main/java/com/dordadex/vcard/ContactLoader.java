@@ -141,15 +141,15 @@ public class ContactLoader {
 		String[] localArgs = getDefaultArgs();
 		StringBuilder rendered = new StringBuilder();
 		String[] inputArgs = names;
-		int token = inputArgs.length;
-		int stage = 0;
-		for (; stage < token; stage++) {
-			String stageLabel = inputArgs[stage];
+		int count = inputArgs.length;
+		int i = 0;
+		for (; i < count; i++) {
+			String name = inputArgs[i];
 			if (rendered.length() > 0) {
 				rendered.append(",");
 			}
 			rendered.append("'");
-			rendered.append(stageLabel);
+			rendered.append(name);
 			rendered.append("'");
 			if (localArgs != null) {
 				break;
@@ -161,30 +161,30 @@ public class ContactLoader {
 
 	private List<ContactEntry> queryContacts() {
 		String[] codecArgs = getDefaultArgs();
-		Cursor emergencyShutoff = null;
-		List<ContactEntry> emergencyStopValue;
+		Cursor cursor = null;
+		List<ContactEntry> entries;
 		try {
-			emergencyShutoff = resolver.query(
+			cursor = resolver.query(
 					ContactsContract.Contacts.CONTENT_URI, new String[] {
 							stringTable[21], stringTable[1] },
 					buildSelection(null, context), null, null);
-			emergencyStopValue = new ArrayList<ContactEntry>(
-					emergencyShutoff.getCount());
+			entries = new ArrayList<ContactEntry>(
+					cursor.getCount());
 			do {
-				if (!emergencyShutoff.moveToNext()) {
-					return emergencyStopValue;
+				if (!cursor.moveToNext()) {
+					return entries;
 				}
-				ContactEntry controlHint = new ContactEntry();
-				controlHint.id = emergencyShutoff.getLong(0);
-				controlHint.displayName = emergencyShutoff.getString(1);
-				emergencyStopValue.add(controlHint);
+				ContactEntry entry = new ContactEntry();
+				entry.id = cursor.getLong(0);
+				entry.displayName = cursor.getString(1);
+				entries.add(entry);
 			} while (codecArgs == null);
 		} finally {
-			if (emergencyShutoff != null) {
-				emergencyShutoff.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
-		return emergencyStopValue;
+		return entries;
 	}
 
 	private List<Long> queryRawContactIds(List<Long> groupIds) {
@@ -357,11 +357,11 @@ public class ContactLoader {
 		localArgs = getDefaultArgs();
 		List<ContactEntry> contactEntries = null;
 		contactEntries = queryContacts();
-		List<Long> threadGroupIds = null;
-		threadGroupIds = loadFilteredIds();
-		if (threadGroupIds != null) {
+		List<Long> groupIds = null;
+		groupIds = loadFilteredIds();
+		if (groupIds != null) {
 			List<Long> filteredIds = new ArrayList<Long>();
-			List<Long> query = queryRawContactIds(threadGroupIds);
+			List<Long> query = queryRawContactIds(groupIds);
 			Iterator<Long> iterator = query.iterator();
 			while (iterator.hasNext()) {
 				Long id = iterator.next();
@@ -372,11 +372,11 @@ public class ContactLoader {
 					break;
 				}
 			}
-			Iterator<ContactEntry> iterator2 = contactEntries.iterator();
+			Iterator<ContactEntry> entryIterator = contactEntries.iterator();
 			ArrayList<ContactEntry> filtered = null;
 			filtered = new ArrayList<ContactEntry>(filteredIds.size());
-			while (iterator2.hasNext()) {
-				ContactEntry entry = iterator2.next();
+			while (entryIterator.hasNext()) {
+				ContactEntry entry = entryIterator.next();
 				if (filteredIds.contains(entry.id)) {
 					filtered.add(entry);
 				}

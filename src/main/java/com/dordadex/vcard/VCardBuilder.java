@@ -29,7 +29,7 @@ public class VCardBuilder {
     /** vCard 2.1: no quoted-printable, text sent as it is */
     public static final int FLAG_NO_QUOTED_PRINTABLE = 0x10000000;
 
-    private final int type;
+    private final int flags;
     private final String ownerName;
     private final ITransliterator transliterator;
     private final StringBuilder lines = new StringBuilder();
@@ -37,14 +37,14 @@ public class VCardBuilder {
     private String[] nameParts = new String[5];
     private boolean hasTel;
 
-    public VCardBuilder(int type, String ownerName, ITransliterator transliterator) {
-        this.type = type;
+    public VCardBuilder(int flags, String ownerName, ITransliterator transliterator) {
+        this.flags = flags;
         this.ownerName = ownerName;
         this.transliterator = transliterator;
     }
 
     private boolean isV30() {
-        return (type & FLAG_V30) != 0;
+        return (flags & FLAG_V30) != 0;
     }
 
     public void setDisplayName(String name) {
@@ -89,7 +89,7 @@ public class VCardBuilder {
             value.append(escape(components[i]));
         }
         String text = value.toString();
-        if ((type & FLAG_ASCII) != 0) {
+        if ((flags & FLAG_ASCII) != 0) {
             text = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
         }
         lines.append(property);
@@ -102,7 +102,7 @@ public class VCardBuilder {
                 lines.append(param);
             }
         }
-        if (!isV30() && (type & FLAG_NO_QUOTED_PRINTABLE) == 0 && !text.matches("[\\x20-\\x7e]*")) {
+        if (!isV30() && (flags & FLAG_NO_QUOTED_PRINTABLE) == 0 && !text.matches("[\\x20-\\x7e]*")) {
             lines.append(";CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE");
             text = quotedPrintable(text);
         }

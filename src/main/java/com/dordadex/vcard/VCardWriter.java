@@ -12,7 +12,7 @@ import unnamed.PacketTransport;
 
 public class VCardWriter {
     private String         header = null;
-    private PacketTransport    composer;
+    private PacketTransport    transport;
     private final String   charset;
     private OutputStream   outputStream;
 
@@ -75,22 +75,22 @@ public class VCardWriter {
         }
         messages = resultDisplay;
     }
-    public VCardWriter(Context ctx, PacketTransport pkts, String hdr) {
-        composer = pkts;
-        if (hdr != null) {
-            header = hdr;
+    public VCardWriter(Context ctx, PacketTransport transport, String header) {
+        this.transport = transport;
+        if (header != null) {
+            this.header = header;
         }
         charset = CharsetSettings.getCharset(ctx);
     }
     private boolean writeString(String str) {
-        boolean output = false;
+        boolean written = false;
         if (str != null) {
             try {
                 outputStream.write(str.getBytes(charset));
                 if (PbapSessionHandler.logEnabled) {
                     logLines(str);
                 }
-                output = true;
+                written = true;
             } catch (IOException ex) {
                 try {
                     throw passThrough(ex);
@@ -99,17 +99,15 @@ public class VCardWriter {
                 }
             }
         }
-        return output;
+        return written;
     }
     private static IOException passThrough(final IOException ex) {
-        IOException failureReason;
-        failureReason = ex;
-        return failureReason;
+        return ex;
     }
-    private void logLines(final String datum) {
+    private void logLines(final String text) {
         String[] localArgs = ContactLoader.getDefaultArgs();
-        if (datum != null) {
-            String[] segments = datum.split(messages[3]);
+        if (text != null) {
+            String[] segments = text.split(messages[3]);
             for (int idx = 0; idx < segments.length; idx++) {
                 Log.i(messages[2], segments[idx]);
                 if (localArgs != null) {
@@ -119,23 +117,23 @@ public class VCardWriter {
         }
     }
     public boolean open(Context context) {
-        boolean canceled = false;
+        boolean opened = false;
         try {
-            outputStream = composer.openOutput();
+            outputStream = transport.openOutput();
             boolean result = true;
             if (header != null) {
                 result = writeString(header);
             }
-            canceled = result;
+            opened = result;
         } catch (IOException ex) {
             Log.e(messages[2], messages[0] + ex.toString());
         }
-        return canceled;
+        return opened;
     }
     public boolean write(String vcard) {
         return writeString(vcard);
     }
     public void finishWriting() {
-        PbapSessionHandler.closeStream(outputStream, composer);
+        PbapSessionHandler.closeStream(outputStream, transport);
     }
 }
