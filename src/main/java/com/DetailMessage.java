@@ -29,7 +29,7 @@ extends MessageNano {
   @Override
   public DetailMessage mergeFrom(final CodedInputByteBufferNano input)
   throws IOException {
-    final boolean check = Settings2.isUninitialized();
+    final boolean check = PhoneMetadata.isUninitialized();
     for (;;) {
       final int tag = input.readTag();
       switch (tag) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 public
 final class ItemListMessage
 extends MessageNano {
-  public Settings2[] items;
+  public PhoneMetadata[] items;
 
 
 
@@ -19,14 +19,14 @@ extends MessageNano {
 
 
   public ItemListMessage reset() {
-    items = Settings2.getCachedInstances();
+    items = PhoneMetadata.getCachedInstances();
     cachedSize = -1;
     return this;
   }
 
   @Override
   public ItemListMessage mergeFrom(final CodedInputByteBufferNano input) throws IOException {
-    final boolean check = Settings2.isUninitialized();
+    final boolean check = PhoneMetadata.isUninitialized();
     for (;;) {
       final int tag = input.readTag();
       switch (tag) {
@@ -34,15 +34,15 @@ extends MessageNano {
           return this;
         case 10: {
           final int repeated = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
-          Settings2[] tmp = items;
+          PhoneMetadata[] tmp = items;
           int i = tmp == null ? 0 : tmp.length;
 
-          tmp = new Settings2[i + repeated];
+          tmp = new PhoneMetadata[i + repeated];
           if (i != 0) {
             System.arraycopy(items, 0, tmp, 0, i);
           }
           while (i < tmp.length - 1) {
-            tmp[i] = new Settings2();
+            tmp[i] = new PhoneMetadata();
             input.readMessage(tmp[i]);
             input.readTag();
             i++;
@@ -50,7 +50,7 @@ extends MessageNano {
               break;
             }
           }
-          tmp[i] = new Settings2();
+          tmp[i] = new PhoneMetadata();
           input.readMessage(tmp[i]);
           items = tmp;
           break;

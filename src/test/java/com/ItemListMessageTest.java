@@ -52,7 +52,7 @@ public class ItemListMessageTest {
         ItemListMessage list = MessageNano.mergeFrom(new ItemListMessage(), all.bytes());
 
         assertEquals(2, list.items.length);
-        Settings2 de = list.items[0];
+        PhoneMetadata de = list.items[0];
         assertEquals("DE", de.label);
         assertEquals(49, de.count);
         assertTrue(de.active);
@@ -63,7 +63,7 @@ public class ItemListMessageTest {
         assertEquals("(\\d{3})(\\d{4})", de.items[0].pattern);
         assertEquals("$1-$2", de.items[1].format);
         assertEquals("DE description", de.description);
-        Settings2 fr = list.items[1];
+        PhoneMetadata fr = list.items[1];
         assertEquals("FR", fr.label);
         assertEquals(33, fr.count);
         assertFalse(fr.active);

@@ -81,15 +81,15 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
 
     volatile boolean running = true;
 
-    AcceptTask(BluetoothServerService cls) {
-        this.service = cls;
+    AcceptTask(BluetoothServerService service) {
+        this.service = service;
     }
 
     private BluetoothServerSocket createServerSocket() {
         int i;
         i = BluetoothServerService.getRetryFlag();
         this.serverSocket = null;
-        for (int i2 = 0; i2 < 5; i2++) {
+        for (int attempt = 0; attempt < 5; attempt++) {
             if (!this.running) {
                 return null;
             }
@@ -100,7 +100,7 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
                 Log.e(messages[8], messages[7], e);
             }
             publishProgress(new ProgressEvent[]{new ProgressEvent(
-                    ProgressState.ERROR_CREATE_SOCKET, i2)});
+                    ProgressState.ERROR_CREATE_SOCKET, attempt)});
             try {
                 Thread.sleep(3000);
                 if (i != 0) {
@@ -128,7 +128,7 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
     private void releaseWakeLock() {
         if (BluetoothServerService.getWakeLock(this.service) != null) {
             BluetoothServerService.getWakeLock(this.service).release();
-            BluetoothServerService.setWakeLock(this.service, (PowerManager.WakeLock) null);
+            BluetoothServerService.setWakeLock(this.service, null);
         }
     }
 
@@ -192,7 +192,7 @@ class AcceptTask extends AsyncTask<Void, ProgressEvent, Void> {
     @Override
     protected void onPostExecute(Void result) {
         if (BluetoothServerService.getAcceptTask(this.service) == this) {
-            BluetoothServerService.setAcceptTask(this.service, (AcceptTask) null);
+            BluetoothServerService.setAcceptTask(this.service, null);
             this.service.onAcceptTaskFinished();
         }
     }

@@ -10,27 +10,27 @@ class ProgressStateMap {
         }
         try {
             ordinalMap[ProgressState.OFF.ordinal()] = 2;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             ordinalMap[ProgressState.ERROR_CREATE_SOCKET.ordinal()] = 3;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             ordinalMap[ProgressState.ERROR_ACCEPT.ordinal()] = 4;
-        } catch (NoSuchFieldError e4) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             ordinalMap[ProgressState.ACCEPTING.ordinal()] = 5;
-        } catch (NoSuchFieldError e5) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             ordinalMap[ProgressState.CONNECTED.ordinal()] = 6;
-        } catch (NoSuchFieldError e6) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             ordinalMap[ProgressState.DISCONNECTED.ordinal()] = 7;
-        } catch (NoSuchFieldError e7) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }

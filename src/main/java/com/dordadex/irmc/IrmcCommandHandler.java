@@ -94,9 +94,9 @@ public class IrmcCommandHandler extends SessionState {
         strings = decoded;
     }
 
-    public IrmcCommandHandler(Handler mH, Context context) {
+    public IrmcCommandHandler(Handler handler, Context context) {
         super();
-        handler = mH;
+        this.handler = handler;
         session = new IrmcSession(context);
         verboseLogging = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(strings[13], false);
         debugLogging = verboseLogging;
@@ -119,18 +119,18 @@ public class IrmcCommandHandler extends SessionState {
     /**
      * Sends the fixed default reply text.
      */
-    private int sendDefaultResponse(PacketTransport x3) {
-        return sendText(x3, strings[38]);
+    private int sendDefaultResponse(PacketTransport transport) {
+        return sendText(transport, strings[38]);
     }
 
     /**
      * Sends the manufacturer, model and Android release of the device.
      */
-    private int sendDeviceInfo(PacketTransport x3) {
+    private int sendDeviceInfo(PacketTransport transport) {
         StringBuilder msg = new StringBuilder();
         Formatter formatter = new Formatter(msg, Locale.US);
         formatter.format(strings[40], Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE);
-        return sendText(x3, msg.toString());
+        return sendText(transport, msg.toString());
     }
 
     /**
@@ -216,9 +216,9 @@ public class IrmcCommandHandler extends SessionState {
             return 208;
         }
         if (verboseLogging) Log.v(strings[7], strings[23]);
-        Message response2 = Message.obtain(handler);
-        response2.what = 5001;
-        response2.sendToTarget();
+        Message message = Message.obtain(handler);
+        message.what = 5001;
+        message.sendToTarget();
         return 160;
     }
 
@@ -256,9 +256,9 @@ public class IrmcCommandHandler extends SessionState {
     @Override
     public void onClose() {
         if (handler != null) {
-            Message mes = Message.obtain(handler);
-            mes.what = 5000;
-            mes.sendToTarget();
+            Message message = Message.obtain(handler);
+            message.what = 5000;
+            message.sendToTarget();
             if (debugLogging) Log.d(strings[7], strings[6]);
         }
     }

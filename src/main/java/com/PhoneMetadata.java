@@ -14,7 +14,7 @@ import unnamed.Tracker;
  * type, so 10 is field 1 length-delimited and 80 is field 10 varint. Field names do not follow
  * field numbers: sixteenth is field 24 (194).
  */
-public final class Settings2 extends MessageNano {
+public final class PhoneMetadata extends MessageNano {
 
   public DetailMessage first;
   public DetailMessage second;
@@ -48,14 +48,14 @@ public final class Settings2 extends MessageNano {
   public boolean flagged;
   public boolean hidden;
 
-  public Settings2() {
+  public PhoneMetadata() {
     reset();
   }
   /**
    * Returns every field to its default and returns this for chaining. Strings become empty and
    * both arrays non-null, so a merge starts from a known state.
    */
-  public Settings2 reset() {
+  public PhoneMetadata reset() {
     first = null;
     second = null;
     third = null;
@@ -105,11 +105,11 @@ public final class Settings2 extends MessageNano {
    * from both assigning it, and the volatile field makes the write visible. Every call after the
    * first returns the same array.
    */
-  public static Settings2[] getCachedInstances() {
+  public static PhoneMetadata[] getCachedInstances() {
     if (cachedInstances == null) {
       synchronized (InternalNano.LAZY_INIT_LOCK) {
         if (cachedInstances == null) {
-          cachedInstances = new Settings2[0];
+          cachedInstances = new PhoneMetadata[0];
         }
       }
     }
@@ -119,7 +119,7 @@ public final class Settings2 extends MessageNano {
   
   // While the static flag is set, each handled field falls through to the next case.
   @Override
-  public Settings2 mergeFrom(CodedInputByteBufferNano input) throws IOException {
+  public PhoneMetadata mergeFrom(CodedInputByteBufferNano input) throws IOException {
     // Captured once, so flipping the static flag during a parse does not affect this call. The
     // flag is static and shared by every instance.
     boolean uninitialized = isUninitialized();
@@ -140,7 +140,7 @@ public final class Settings2 extends MessageNano {
         // Declared before the numbered cases, but it always ends in return or break, so it never
         // runs into case 10. An unknown field that cannot be skipped ends the merge.
         default: {
-          boolean res = false;;
+          boolean res = false;
           try {
             res = WireFormatNano.parseUnknownField(input, tag);
           } catch (IOException err) {
@@ -461,7 +461,7 @@ public final class Settings2 extends MessageNano {
       return e;
   }
   
-  private static volatile Settings2[] cachedInstances;
+  private static volatile PhoneMetadata[] cachedInstances;
   private static boolean initialized;
   
   static {
